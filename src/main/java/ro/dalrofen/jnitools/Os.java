@@ -1,0 +1,9 @@
+package ro.dalrofen.jnitools;
+
+public class Os {
+    static {
+        System.loadLibrary("jnitools");
+    }
+    
+    public static native int getOSType();
+}

@@ -1,0 +1,24 @@
+package ro.ixravo.helpers;
+
+public class CertificateUtil {
+
+	public static String CN = "CN";
+	public static String T = "T";
+	public static String OU = "OU";
+	public static String O = "O";
+	public static String C = "C";
+	public static String SERIALNUMBER = "SERIALNUMBER";
+	
+	public static String getFieldFromPrincipal(String CN, String principal){
+		String result = "";
+		int index = principal.indexOf(CN+"=");
+		if (index >= 0){
+			if (principal.indexOf(",", index)>=0){
+				result = principal.substring(principal.indexOf("=", index)+1, principal.indexOf(",", index));
+			} else {
+				result = principal.substring(principal.indexOf("=", index)+1);
+			}
+		}		
+		return result;
+	}
+}
