@@ -240,7 +240,7 @@ public class PDFSigner {
             int maxClientSize = 65535;
             if (isTimestampEnabled) {
                 // RFC3161 timestamp built with Bouncycastle
-                tsaClient = new IxravoTSABouncycastleClient(TimeStampUtil.getProperties().getProperty("pdf_tsa_url"));
+                tsaClient = new IxravoTSAClient(token.getKeyManagers(), estimatedSize, TimeStampUtil.getProperties().getProperty("pdf_tsa_url"));
             }
 
             MakeSignature.signDetached(

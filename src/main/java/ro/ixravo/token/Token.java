@@ -39,7 +39,6 @@ import ro.ixravo.signer.ErrorCode;
 import ro.ixravo.signer.ListDialog;
 import ro.ixravo.signer.MyLog;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Process-wide holder of the PKCS#11 keystore, the selected certificate with its key pair and
@@ -258,12 +257,12 @@ public class Token {
 
 				// The config reads, for example, "name=eToken", "library=<path>",
 				// "slotListIndex=2" on separate lines.
-				provider = new SunPKCS11(new ByteArrayInputStream(pkcs11Config.getBytes()));
+				provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
 				Security.addProvider(provider);
 				KeyStore.ProtectionParameter pin = new KeyStore.PasswordProtection(tokenPin);
 				KeyStore.Builder keyStoreBuilder = KeyStore.Builder.newInstance("PKCS11", provider, pin);
 				ks = keyStoreBuilder.getKeyStore();
-			} catch (KeyStoreException ke) {
+			} catch (KeyStoreException | ProviderException ke) {
 				MyLog.get().finest(ke.getMessage() + "\n" + ke.getStackTrace());
 				provider = null;
 				++slot;

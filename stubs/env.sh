@@ -1,0 +1,10 @@
+# Sourced by the stand-in scripts: where the stand-ins live and what the JVM is given to find them.
+STUBS="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
+ROOT="$(dirname "$STUBS")"
+# The stand-in Windows profile: registry.txt, certificate stores under certs/<STORE>/, the test CA.
+export DIGISIGNER_PROFILE="${DIGISIGNER_PROFILE:-$HOME/.digisigner-profile}"
+# stand-in 6: reg and tasklist
+export PATH="$STUBS/bin:$PATH"
+NATIVE="$ROOT/build/native"
+CLASSPATH_ALL="$ROOT/target/classes:$ROOT/target/lib/*"
+JAVA_STANDIN_OPTS=(-Djava.library.path="$NATIVE" -Djava.security.properties="$STUBS/mscapi/java.security")
