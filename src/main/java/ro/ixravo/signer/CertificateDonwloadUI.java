@@ -223,7 +223,7 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 		int slotId = 0;
 
 		token.tokenInfo(0)[2].trim();
-		byte[] modulus = token.getRSAPubKey(2048, slotId, pin, "IxravoPublicKey");
+		byte[] modulus = token.getRSAPubKey(slotId, 2048, pin, "IxravoPublicKey");
 		
 		die();
 		StringBuffer sb = new StringBuffer();
@@ -325,7 +325,7 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 				String toSign = getChallangeFromServer(startUrl);
 						
 				/* Signing the string from server */
-				byte[] resp = token.signWithPrivateKey(0, pin, "IxravoPrivateKey", toSign);
+				byte[] resp = token.signWithPrivateKey(0, toSign, pin, "IxravoPrivateKey");
 				
 				die();
 				
@@ -390,7 +390,7 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 				/* Put the certificate on the token */
 				try {
 					 // The modulus is read again here to derive the certificate's CKA_ID.
-					 byte[] modulus = token.getRSAPubKey(2048, 0, pin, "IxravoPublicKey");
+					 byte[] modulus = token.getRSAPubKey(0, 2048, pin, "IxravoPublicKey");
 
 		            StringBuffer sb = new StringBuffer();
 		            for (byte b : modulus) {
