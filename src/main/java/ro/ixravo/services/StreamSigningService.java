@@ -50,6 +50,7 @@ public class StreamSigningService {
 			Streams.pipeAll(is, sigOut);
 			sigOut.close();
 			is.close();
+			out.close();
 		} catch (Exception exc) {
 			MyLog.get().fine(ErrorCode.CannotSaveFile.getMessage());
 			MyLog.exception(exc);

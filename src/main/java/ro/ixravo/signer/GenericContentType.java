@@ -18,8 +18,8 @@ public enum GenericContentType {
     UNKNOWN, DATA, SIGNEDDATA, ENVELOPEDDATA, SIGNEDANDENVELOPEDDATA, DIGESTEDDATA, ENCRYPTEDDATA, COMPRESSEDDATA;
 
     /**
-     * Maps the ContentInfo content type OID to a constant. Any other OID, or an IOException while
-     * reading it, gives UNKNOWN.
+     * Maps the ContentInfo content type OID to a constant. Any other OID, no parser, a first element
+     * that is not an OID, or an IOException while reading it, gives UNKNOWN.
      */
     public static GenericContentType getContentType(ASN1SequenceParser sequenceParser) {
         GenericContentType contentType = UNKNOWN;
@@ -42,7 +42,7 @@ public enum GenericContentType {
             } else if (CMSObjectIdentifiers.compressedData.equals(derContentType)) {
                 contentType = COMPRESSEDDATA;
             }
-        } catch (IOException ex) {
+        } catch (IOException | ClassCastException | NullPointerException ex) {
             MyLog.get().finest("IOException retrieving CMS content type");
         }
         return contentType;
@@ -50,8 +50,7 @@ public enum GenericContentType {
     }
 
     /**
-     * Expects the bytes to start with a DER or BER sequence, and the first object read is cast to
-     * a sequence parser.
+     * Bytes that do not start with a DER or BER sequence give UNKNOWN.
      */
     public static GenericContentType getContentType(byte[] data) {
         GenericContentType contentType = UNKNOWN;
@@ -61,7 +60,7 @@ public enum GenericContentType {
             ASN1SequenceParser sequenceParser = (ASN1SequenceParser) streamParser.readObject();
             contentType = getContentType(sequenceParser);
 
-        } catch (IOException ex) {
+        } catch (IOException | ClassCastException ex) {
             MyLog.get().finer("IOException retrieving CMS content type");
         }
         return contentType;
