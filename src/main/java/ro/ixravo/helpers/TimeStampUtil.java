@@ -55,9 +55,14 @@ public class TimeStampUtil {
 	
 
 	public static TimeStampToken buildTimeStamp(byte[] signature) {
+		return buildTimeStamp(signature, false);
+	}
+
+	// hashed: signature is already the SHA-256 imprint (as iText's TSAClient gives it)
+	public static TimeStampToken buildTimeStamp(byte[] signature, boolean hashed) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256", "BC");
-			byte[] digest = md.digest(signature);
+			byte[] digest = hashed ? signature : md.digest(signature);
 			URL url = new URL(properties.getProperty("tsa_url"));
 			System.out.println(url);
 			TimeStampRequestGenerator gen = new TimeStampRequestGenerator();

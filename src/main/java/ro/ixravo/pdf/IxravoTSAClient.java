@@ -18,12 +18,12 @@ import ro.ixravo.helpers.TimeStampUtil;
 
 /**
  * Supplies iText with a timestamp token built locally by TimeStampUtil.buildTimeStamp from the
- * imprint. Imprints are hashed with SHA-1.
+ * imprint. iText hashes the signature with SHA-256 into the imprint, which is sent as it is.
  */
 public class IxravoTSAClient implements TSAClient {
 
     private int tokenSizeEstimate;
-    private String digestAlgorithm = "SHA-1";
+    private String digestAlgorithm = "SHA-256";
     private String tsaUrl;
     private KeyManager[] kms;
 
@@ -47,7 +47,7 @@ public class IxravoTSAClient implements TSAClient {
     @Override
     public byte[] getTimeStampToken(byte[] imprint) throws ProtocolException {
 
-        TimeStampToken tt = TimeStampUtil.buildTimeStamp(imprint);
+        TimeStampToken tt = TimeStampUtil.buildTimeStamp(imprint, true);
         byte[] encoded = null;
         try {
             encoded = tt.getEncoded();

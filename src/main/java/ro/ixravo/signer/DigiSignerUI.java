@@ -373,18 +373,21 @@ public class DigiSignerUI extends JFrame {
             JPanel verifyContainer = new JPanel(flowLayout);
             JPanel encryptContainer = new JPanel(flowLayout);
             JPanel decryptContainer = new JPanel(flowLayout);
+            JPanel signPdfContainer = new JPanel(flowLayout);
 
             //create buttons and add them to their corresponding container
             createSignButton(signContainer, questionMarkIcon);
             createVerifyButton(verifyContainer, questionMarkIcon);
             createEncryptButton(encryptContainer, questionMarkIcon);
             createDecryptButton(decryptContainer, questionMarkIcon);
+            createSignPdfButton(signPdfContainer, questionMarkIcon);
 
-            mainPanel.setLayout(new GridLayout(4, 1)); //4
+            mainPanel.setLayout(new GridLayout(5, 1));
             mainPanel.add(signContainer);
             mainPanel.add(verifyContainer);
             mainPanel.add(encryptContainer);
             mainPanel.add(decryptContainer);
+            mainPanel.add(signPdfContainer);
 
         } catch(Exception e) {            
             MyLog.get().severe("Error creating main pannel");
@@ -1365,6 +1368,7 @@ public class DigiSignerUI extends JFrame {
         verifyButton.addActionListener(myListener);
         encryptButton.addActionListener(myListener);
         decryptButton.addActionListener(myListener);
+        signPdfButton.addActionListener(myListener);
         settingsButton.addActionListener(myListener);
     }
     
