@@ -417,6 +417,7 @@ public class Token {
 		}
 		try {
 			ks.setEntry(alias, pkNew, pin);
+			this.cert = cert; // the loop above left the old certificate selected
 		} catch (KeyStoreException e) {
 			MyLog.exception(e);
 			MyLog.get().info("Silently ignoring exception ...");
