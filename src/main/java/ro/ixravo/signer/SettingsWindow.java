@@ -100,7 +100,7 @@ public class SettingsWindow extends JFrame{
 		updateLabel.setFont(updateLabel.getFont().deriveFont(java.awt.Font.BOLD));
 		
 		hostText=new JTextField();
-		hostText.setColumns(25);
+		hostText.setColumns(12); // host and port fit on one row of the 410 px window
 		portText=new JTextField();
 		portText.setColumns(10);
 		

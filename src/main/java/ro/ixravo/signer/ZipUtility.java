@@ -97,6 +97,7 @@ public class ZipUtility {
                     InputStream in = zipFile.getInputStream(entry);
                     copyStreams(in, new BufferedOutputStream(new FileOutputStream
                             (directoryToExtractTo + File.separatorChar + entry.getName())));
+                    target.setExecutable(true); // the unzipped launchers must run on Linux too
                 }
             }
             zipFile.close();
