@@ -30,12 +30,24 @@ static char *str(JNIEnv *env, jstring s) {
 	return r;
 }
 
+/* Whether key starts with a hive Windows knows, as RegOpenKeyEx needs. */
+static int hive(const char *key) {
+	static const char *hives[] = {"HKLM", "HKCU", "HKCR", "HKU", "HKCC", "HKEY_LOCAL_MACHINE", "HKEY_CURRENT_USER",
+		"HKEY_CLASSES_ROOT", "HKEY_USERS", "HKEY_CURRENT_CONFIG"};
+	for (size_t i = 0; i < sizeof hives / sizeof *hives; i++) {
+		size_t l = strlen(hives[i]);
+		if (!strncasecmp(key, hives[i], l) && (key[l] == '\\' || !key[l])) return 1;
+	}
+	return 0;
+}
+
 /* One operation on key (case-insensitive); a changed file replaces the old one whole. 0 or -1. */
 static int reg(int op, const char *key, const char *name, const char *value, char **out) {
 	char file[4096], tmp[4200], line[65536];
 	size_t kl = strlen(key), nl = strlen(name);
 	int found = 0;
 	FILE *in, *o = NULL;
+	if (!hive(key)) return -1;
 	profile(file, sizeof file, "registry.txt");
 	snprintf(tmp, sizeof tmp, "%s.%d", file, getpid());
 	in = fopen(file, "r");

@@ -120,13 +120,13 @@ public class UpdateUtilityTest {
 	}
 
 	@Test
-	public void aFailedWriteFailsTheRegistryUpdate() throws Exception {
+	public void aFailedWriteStopsTheRegistryUpdate() throws Exception {
 		File f = properties("hive0=HKCU\nkey0=Software\\Test\nvalueName0=a\nvalue0=1\n"
-				+ "hive1=HKCU\nkey1=Software\\Test\nvalueName1=b\nvalue1=2\n");
-		// the stand-in registry cannot be written while its file is a folder
-		Path reg = PrivateProfile.profile().toPath().resolve("registry.txt");
-		Files.move(reg, reg.resolveSibling("saved"));
-		Files.createDirectory(reg);
+				+ "hive1=HKXX\nkey1=Software\\Test\nvalueName1=b\nvalue1=2\n"
+				+ "hive2=HKCU\nkey2=Software\\Test\nvalueName2=c\nvalue2=3\n");
+		// an unknown hive fails, as on Windows
 		assertFalse(RegistryUtility.updateWindowsRegistry(f.getPath(), ""));
+		assertEquals("1", Registry.getValue("HKCU", "Software\\Test", "a"));
+		assertNull(Registry.getValue("HKCU", "Software\\Test", "c"));
 	}
 }
