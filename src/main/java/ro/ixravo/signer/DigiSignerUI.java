@@ -85,7 +85,7 @@ public class DigiSignerUI extends JFrame {
     static final int TOP_COMPONENT_WIDTH = 410;
     static final int BOTTOM_COMPONENT_HEIGHT = 50;
     static final int BOTTOM_COMPONENT_WIDTH = 410;
-    static final int TEXT_FIELD_COLUMNS = 25;
+    static final int TEXT_FIELD_COLUMNS = 20; // a field and its button fit the 410 px window with Linux fonts
     static final int INITIAL_PADDING = 30;  //padding for components. Use with Box.createRigidArea(new Dimension(30,0))  to display side by side
     static final int SIDE_PANEL_WIDTH = 410; //for vertical components. Use with setPreferredSize(new Dimension(410,50)) for centering labels
     static final int MAIN_PANEL_BOX_DIMENSION = 50; //use with Box.createRigidArea(new Dimension(50,0)) to insert spaces between button and images
