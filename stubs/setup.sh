@@ -4,7 +4,7 @@
 set -euo pipefail
 source "$(dirname "$0")/env.sh"
 cd "$ROOT"
-PKGS="softhsm2 opensc xvfb xauth gcc make maven openjdk-17-jdk-headless"
+PKGS="softhsm2 opensc libp11-kit-dev xvfb xauth gcc make openssl perl maven openjdk-17-jdk-headless"
 missing=""
 for p in $PKGS; do dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"; done
 if [ -n "$missing" ]; then
@@ -12,5 +12,7 @@ if [ -n "$missing" ]; then
 fi
 mvn -B -q -DskipTests package
 bash "$STUBS/jnitools/build.sh"
+bash "$STUBS/jnitools/registry-init.sh"
+bash "$STUBS/update/install.sh"
 bash "$STUBS/jtoken/build.sh"
 bash "$STUBS/services/setup.sh"

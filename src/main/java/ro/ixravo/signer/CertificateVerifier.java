@@ -120,6 +120,10 @@ public class CertificateVerifier {
 	public static void verifyCertificate(X509Certificate cert, Set<X509Certificate> additionalCerts) throws CertificateVerificationException {
 		try {
 			MyLog.get().finest("verifyCertificate");
+			// A BouncyCastle 1.49 certificate (as read from a CMS file) refuses the null signature
+			// provider that Java 17's PKIX checker passes, so the JDK's own parse is used.
+			cert = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+					.generateCertificate(new java.io.ByteArrayInputStream(cert.getEncoded()));
 			if (isSelfSigned(cert)) {
 				throw new CertificateVerificationException("Certificatul este self-signed.");
 			}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Windows provider "SunMSCAPI" (stand-in 5): gives KeyStore "Windows-MY", the
+ * Windows personal certificate store, kept in $DIGISIGNER_PROFILE/certs/MY/ (see WindowsMy).
+ */
+package standin.mscapi;
+
+import java.security.Provider;
+
+public class SunMSCAPI extends Provider {
+	public SunMSCAPI() {
+		super("SunMSCAPI", "1.0", "Stand-in Windows certificate store");
+		put("KeyStore.Windows-MY", WindowsMy.class.getName());
+	}
+}
