@@ -41,7 +41,10 @@ public class SettingsWindowTest {
 	@Test
 	public void savedSettingsAreShownAgainAndUpdateNowAsksTheServer() throws Exception {
 		open();
-		assertEquals(w.hostText.getLocationOnScreen().y, w.portText.getLocationOnScreen().y);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		// host and port on one row
+		assertTrue(Math.abs(w.hostText.getLocationOnScreen().y - w.portText.getLocationOnScreen().y) < w.hostText.getHeight());
 		closedBy(() -> {
 			w.hostText.setText("proxy.local");
 			w.portText.setText("3128");
