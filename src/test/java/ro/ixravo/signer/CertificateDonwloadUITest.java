@@ -6,7 +6,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyPairGenerator;
-import java.security.Permission;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 
@@ -79,14 +78,7 @@ public class CertificateDonwloadUITest {
 	/** Runs die() with its dialog answered and its exit stopped. */
 	private static void dieAnswered() {
 		DialogAnswerer.start();
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission p) {
-			}
-
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		DialogAnswerer.blockExit();
 		try {
 			ui.die();
 			fail("die() returned");

@@ -80,6 +80,18 @@ public class DialogAnswerer {
 	}
 
 	/** Whether a recorded dialog text contains s. */
+	/** Turns System.exit into a SecurityException, for code whose last step exits. */
+	public static void blockExit() {
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
 	public static boolean saw(String s) {
 		synchronized (seen) {
 			for (String t : seen)

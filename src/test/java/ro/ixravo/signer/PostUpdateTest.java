@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +33,7 @@ public class PostUpdateTest {
 
 		// the elevated process's part; its closing System.exit is turned into an exception
 		DialogAnswerer.start();
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission p) {
-			}
-
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		DialogAnswerer.blockExit();
 		try {
 			PostUpdateSuper.doWork();
 			fail();
