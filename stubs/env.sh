@@ -5,6 +5,8 @@ ROOT="$(dirname "$STUBS")"
 export DIGISIGNER_PROFILE="${DIGISIGNER_PROFILE:-$HOME/.digisigner-profile}"
 # stand-in 6: reg and tasklist
 export PATH="$STUBS/bin:$PATH"
+# the stand-in services' http port, set in the program's digisigner.properties (tsa_url)
+HTTP_PORT=$(sed -n 's|^tsa_url=http://localhost:\([0-9]*\)/.*|\1|p' "$ROOT/src/main/resources/digisigner.properties")
 NATIVE="$ROOT/build/native"
 CLASSPATH_ALL="$ROOT/target/classes:$ROOT/target/lib/*"
 JAVA_STANDIN_OPTS=(-Djava.library.path="$NATIVE" -Djava.security.properties="$STUBS/mscapi/java.security")

@@ -3,7 +3,6 @@
 # leaves into the stand-in registry, keeping values already there.
 set -euo pipefail
 source "$(dirname "$0")/../env.sh"
-PORT=$(sed -n 's|^tsa_url=http://localhost:\([0-9]*\)/.*|\1|p' "$ROOT/src/main/resources/digisigner.properties")
 REG="$DIGISIGNER_PROFILE/registry.txt"
 KEY='HKLM\Software\DigiSigner'
 mkdir -p "$DIGISIGNER_PROFILE"
@@ -16,7 +15,7 @@ exe_name=DigiSigner
 elevated_exe_name=DigiSignerElevated
 context_name=HKCU
 start_menu=$DIGISIGNER_PROFILE/Start Menu/DigiSigner
-update_server_url=http://localhost:$PORT/update/
-cert_download_url=http://localhost:$PORT/
+update_server_url=http://localhost:$HTTP_PORT/update/
+cert_download_url=http://localhost:$HTTP_PORT/
 current_version=4.0.9
 VALUES

@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in services (stand-in 7) in the background unless their http port already listens.
 source "$(dirname "$0")/../env.sh"
-PORT=$(sed -n 's|^tsa_url=http://localhost:\([0-9]*\)/.*|\1|p' "$ROOT/src/main/resources/digisigner.properties")
-listening() { (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; }
+listening() { (exec 3<>"/dev/tcp/127.0.0.1/$HTTP_PORT") 2>/dev/null; }
 listening && exit 0
 nohup java -cp "$CLASSPATH_ALL" standin.services.Services serve >"${TMPDIR:-/tmp}/digisigner-services.log" 2>&1 &
 for _ in $(seq 100); do listening && exit 0; sleep 0.2; done

@@ -9,7 +9,6 @@ package standin.services;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -17,7 +16,6 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -30,9 +28,7 @@ public class Enroll implements HttpHandler {
 
 	public synchronized void handle(HttpExchange ex) {
 		try {
-			Map<String, String> q = new HashMap<>();
-			for (String kv : String.valueOf(ex.getRequestURI().getRawQuery()).split("&"))
-				q.put(kv.split("=", 2)[0], URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
+			Map<String, String> q = Services.query(ex);
 			if ("1".equals(q.get("verify"))) {
 				String ses = String.format("%032x", new BigInteger(128, new SecureRandom()));
 				challenges.add(ses);

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -72,9 +71,7 @@ public class Renew implements HttpHandler {
 		byte[] body = new byte[0];
 		try {
 			X509Certificate client = (X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0];
-			Map<String, String> q = new HashMap<>();
-			for (String kv : String.valueOf(ex.getRequestURI().getRawQuery()).split("&"))
-				q.put(URLDecoder.decode(kv.split("=", 2)[0], "UTF-8"), kv.contains("=") ? URLDecoder.decode(kv.split("=", 2)[1], "UTF-8") : "");
+			Map<String, String> q = Services.query(ex);
 			Set<String> docs = received.computeIfAbsent(client.getSerialNumber(), k -> new HashSet<>());
 			if (ex.getRequestMethod().equals("POST") && DOCS.contains(q.get("update")) && q.containsKey("filename")) {
 				CMSSignedData cms = new CMSSignedData(ex.getRequestBody().readAllBytes());

@@ -7,6 +7,9 @@ package standin.services;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +21,14 @@ public class Services {
 		Properties p = new Properties();
 		p.load(Services.class.getResourceAsStream("/digisigner.properties"));
 		return p;
+	}
+
+	/** The request's query parameters, decoded; a name without "=" has the value "". */
+	public static Map<String, String> query(HttpExchange ex) throws Exception {
+		Map<String, String> q = new HashMap<>();
+		for (String kv : String.valueOf(ex.getRequestURI().getRawQuery()).split("&"))
+			q.put(URLDecoder.decode(kv.split("=", 2)[0], "UTF-8"), kv.contains("=") ? URLDecoder.decode(kv.split("=", 2)[1], "UTF-8") : "");
+		return q;
 	}
 
 	/** Sends a whole response and closes the exchange. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's certificate authority (stand-in 7): the test CA kept in
  * $DIGISIGNER_PROFILE/ca/ (ca.key, ca.cer, issued/<serial>.cer, revoked/<serial>).
- * Usage: TestCa init | p12 DN user|server|tsa OUT.p12 OUT.cer | issue DN PUBKEY.der OUT.cer | revoke SERIALHEX
+ * Usage: TestCa init | p12 DN user|server OUT.p12 OUT.cer | issue DN PUBKEY.der OUT.cer | revoke SERIALHEX
  */
 package standin.services;
 
@@ -143,10 +143,6 @@ public class TestCa {
 		}
 	}
 
-	public static boolean isRevoked(BigInteger serial) {
-		return new File(dir("revoked"), serial.toString(16)).exists();
-	}
-
 	/** The date the serial was revoked, or null. */
 	static Date revokedOn(BigInteger serial) {
 		File f = new File(dir("revoked"), serial.toString(16));
@@ -161,7 +157,7 @@ public class TestCa {
 		caCert();
 		if (a[0].equals("p12")) {
 			KeyPair kp = newKeyPair();
-			KeyPurposeId eku = a[2].equals("server") ? KeyPurposeId.id_kp_serverAuth : a[2].equals("tsa") ? KeyPurposeId.id_kp_timeStamping : null;
+			KeyPurposeId eku = a[2].equals("server") ? KeyPurposeId.id_kp_serverAuth : null;
 			X509Certificate c = issue(a[1], kp.getPublic(), eku);
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(null, null);
