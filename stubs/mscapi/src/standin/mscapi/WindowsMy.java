@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Windows "MY" certificate store of SunMSCAPI (stand-in 5): one DER file per entry
  * in $DIGISIGNER_PROFILE/certs/MY/<alias>.cer; a chain is the certificate, then its issuers found
- * by name and signature in certs/CA and certs/Root, up to the root.
+ * by name and signature in certs/CA and certs/Root, up to the root. WindowsRoot reads certs/Root.
  */
 package standin.mscapi;
 
@@ -25,6 +25,15 @@ import java.util.TreeMap;
 
 public class WindowsMy extends KeyStoreSpi {
 	private final TreeMap<String, X509Certificate> entries = new TreeMap<>();
+	private final String name;
+
+	public WindowsMy() {
+		this("MY");
+	}
+
+	WindowsMy(String name) {
+		this.name = name;
+	}
 
 	static File store(String name) {
 		String p = System.getenv("DIGISIGNER_PROFILE");
@@ -50,7 +59,7 @@ public class WindowsMy extends KeyStoreSpi {
 	public void engineLoad(InputStream stream, char[] password) {
 		entries.clear();
 		List<String> names = new ArrayList<>();
-		List<X509Certificate> certs = read(store("MY"), names);
+		List<X509Certificate> certs = read(store(name), names);
 		for (int i = 0; i < certs.size(); i++)
 			entries.put(names.get(i), certs.get(i));
 	}
@@ -58,8 +67,8 @@ public class WindowsMy extends KeyStoreSpi {
 	@Override
 	public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
 		try {
-			store("MY").mkdirs();
-			Files.write(new File(store("MY"), alias + ".cer").toPath(), cert.getEncoded());
+			store(name).mkdirs();
+			Files.write(new File(store(name), alias + ".cer").toPath(), cert.getEncoded());
 		} catch (Exception e) {
 			throw new KeyStoreException(e);
 		}
@@ -68,7 +77,7 @@ public class WindowsMy extends KeyStoreSpi {
 
 	@Override
 	public void engineDeleteEntry(String alias) throws KeyStoreException {
-		if (entries.remove(alias) == null || !new File(store("MY"), alias + ".cer").delete())
+		if (entries.remove(alias) == null || !new File(store(name), alias + ".cer").delete())
 			throw new KeyStoreException("no entry " + alias);
 	}
 
@@ -127,6 +136,14 @@ public class WindowsMy extends KeyStoreSpi {
 		return entries.containsKey(alias);
 	}
 
+	@Override
+	public String engineGetCertificateAlias(Certificate cert) {
+		for (String alias : entries.keySet())
+			if (entries.get(alias).equals(cert))
+				return alias;
+		return null;
+	}
+
 	// not called by the program
 	@Override
 	public Key engineGetKey(String alias, char[] password) {
@@ -151,11 +168,6 @@ public class WindowsMy extends KeyStoreSpi {
 	@Override
 	public boolean engineIsKeyEntry(String alias) {
 		return false;
-	}
-
-	@Override
-	public String engineGetCertificateAlias(Certificate cert) {
-		return null;
 	}
 
 	@Override

@@ -12,6 +12,10 @@ public class CertificateUtil {
 	public static String getFieldFromPrincipal(String CN, String principal){
 		String result = "";
 		int index = principal.indexOf(CN+"=");
+		// the name must start the principal or follow a separator, so T does not match ST
+		while (index > 0 && principal.charAt(index - 1) != ' ' && principal.charAt(index - 1) != ',') {
+			index = principal.indexOf(CN+"=", index + 1);
+		}
 		if (index >= 0){
 			if (principal.indexOf(",", index)>=0){
 				result = principal.substring(principal.indexOf("=", index)+1, principal.indexOf(",", index));

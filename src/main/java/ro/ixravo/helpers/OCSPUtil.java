@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -58,6 +59,9 @@ public class OCSPUtil {
 			AccessDescription[] accessDescriptions = authorityInformationAccess.getAccessDescriptions();
 			ArrayList<GeneralName> urlList = new ArrayList<GeneralName>();
 			for (AccessDescription desc : accessDescriptions){
+				if (!desc.getAccessMethod().equals(AccessDescription.id_ad_ocsp)){
+					continue;
+				}
 				GeneralName gn = desc.getAccessLocation();
 				urlList.add(gn);
 			}						
@@ -77,8 +81,9 @@ public class OCSPUtil {
 			JcaCertificateID certId = new JcaCertificateID(dc, issuer, cert.getSerialNumber());			
 			OCSPReqBuilder builder = new OCSPReqBuilder();
 			BigInteger nonce = new BigInteger(64, new SecureRandom());
-			Extension ext = new Extension(Extension.authorityInfoAccess, true, new DEROctetString(nonce.toByteArray()));
-			builder.addRequest(certId, new Extensions(ext));
+			Extension ext = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(nonce.toByteArray()));
+			builder.addRequest(certId);
+			builder.setRequestExtensions(new Extensions(ext));
 			List<GeneralName> ocspURLList = getOcspGeneralNames(cert);
 			// only the first OCSP location is queried
 			for (GeneralName gn: ocspURLList){
@@ -90,7 +95,6 @@ public class OCSPUtil {
 				URL url = new URL(gn.getName().toString());
 				
 				HttpURLConnection con = HttpUtil.getConnection(url);
-				con = (HttpURLConnection) url.openConnection();
 				con.setRequestProperty("Content-Type", "application/ocsp-request");
 				con.setRequestProperty("Accept", "application/ocsp-response");
 				con.setDoOutput(true);
@@ -120,6 +124,9 @@ public class OCSPUtil {
 						}
 						SingleResp[] responses = basicResponse.getResponses();
 						SingleResp resp = responses[0];
+						if (!resp.getCertID().equals(certId)){
+							throw new CertificateVerificationException("OCSP Response for another Certificate");
+						}
 						MyLog.get().info("Cert Status: "+resp.getCertStatus());
 						MyLog.get().info("Cert SN: "+resp.getCertID().getSerialNumber());
 						MyLog.get().info("This Update: "+resp.getThisUpdate());
@@ -157,7 +164,8 @@ public class OCSPUtil {
 					throw new CertificateVerificationException("Unknown OCSP response");
 				}				
 				return;
-			}			
+			}
+			throw new CertificateVerificationException("No OCSP location in Certificate");
 		} catch (IOException e){
 			MyLog.exception(e);
 			throw new CertificateVerificationException("IO Connection Error");

@@ -132,6 +132,7 @@ public class TimeStampUtil {
 			while ((bytesRead = in.read(buffer, 0, buffer.length)) >= 0) {
 				baos.write(buffer, 0, bytesRead);
 			}
+			in.close();
 			byte[] respBytes = baos.toByteArray();			
 			String encoding = conn.getContentEncoding();			
 			if (encoding != null && encoding.equalsIgnoreCase("base64")) {

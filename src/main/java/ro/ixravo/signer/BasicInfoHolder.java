@@ -24,6 +24,9 @@ public class BasicInfoHolder {
 	public String formatCertificateDetails(X509Certificate certificate, String prefix) {
 		Format formatter = new SimpleDateFormat("dd MMM yyyy - HH:mm:ss");
 		String s = "";
+		if (certificate == null) { // a signer whose certificate the signature does not carry
+			return "\n" + prefix + "Semnatura nu contine certificatul semnatar\n";
+		}
 
 		s = s + "\n" + prefix + "Serial:            " + certificate.getSerialNumber().toString(16);
 		s = s + "\n" + prefix + "Emis in numele:    " + getSubjectFromPrincipal(certificate.getSubjectX500Principal().toString());
@@ -111,7 +114,7 @@ public class BasicInfoHolder {
 
 	@Override
 	public String toString() {
-		return getSubjectFromPrincipal(cert.getSubjectX500Principal().toString());
+		return cert == null ? "" : getSubjectFromPrincipal(cert.getSubjectX500Principal().toString());
 	}
 
 	public String getInfo() {

@@ -13,6 +13,7 @@ import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CRLException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
@@ -156,9 +157,10 @@ public class CRLVerifier {
 	}
 
 	/**
-	 * Utility function to verify certificate CRL
+	 * Utility function to verify certificate CRL. chain[1] is the issuer, whose key must have signed
+	 * each CRL that is downloaded or chosen from disk.
 	 */
-	public static void verifyCertificateCRLs(X509Certificate cert) throws CertificateVerificationException {
+	public static void verifyCertificateCRLs(X509Certificate cert, Certificate[] chain) throws CertificateVerificationException {
 		try {
 			List<String> crlDistPoints = getCrlDistributionPoints(cert);
 			HashMap<String, X509CRL> crlList = getCRLList();
@@ -183,6 +185,7 @@ public class CRLVerifier {
 							 * The saved CRL on disk is absent or is expired
 							 */
 							crl = downloadCRL(crlDP);
+							crl.verify(chain[1].getPublicKey());
 							MyLog.get().finest(crlDP + " Downloaded.");
 							/**
 							 * Save CRL in memory to avoid future trips
@@ -202,11 +205,16 @@ public class CRLVerifier {
 									}
 									InputStream crlStream = new FileInputStream(crlFile);
 									CertificateFactory cf = CertificateFactory.getInstance("X.509");
-									crl = (X509CRL) cf.generateCRL(crlStream);
+									try {
+										crl = (X509CRL) cf.generateCRL(crlStream);
+									} finally {
+										crlStream.close();
+									}
 									if (!Arrays.equals(cert.getIssuerX500Principal().getEncoded(), crl.getIssuerX500Principal().getEncoded())) {
 										MyLog.get().severe("Acest CRL nu corespunde Autoritatii care a emis Certificatul");
 										throw new CertificateVerificationException("Acest CRL nu corespunde Autoritatii care a emis Certificatul");
 									}
+									crl.verify(chain[1].getPublicKey());
 									if (crl.getNextUpdate().before(Calendar.getInstance().getTime())) {
 										MyLog.get().severe("Selected CRL is not valid !");
 										ErrorLoggingUtility.addAction("Selected CRL is not valid ! Expired");
@@ -312,9 +320,14 @@ public class CRLVerifier {
 		env.put("com.sun.jndi.ldap.read.timeout", DEFAULT_TIMEOUT + "");
 		env.put(Context.PROVIDER_URL, ldapURL);
 		DirContext ctx = new InitialDirContext(env);
-		Attributes avals = ctx.getAttributes(dn);
-		Attribute aval = avals.get(attrName);
-		byte[] val = (byte[]) aval.get();
+		byte[] val;
+		try {
+			Attributes avals = ctx.getAttributes(dn);
+			Attribute aval = avals.get(attrName);
+			val = (byte[]) aval.get();
+		} finally {
+			ctx.close();
+		}
 		if (val == null || val.length == 0) {
 			MyLog.get().severe("Can not download CRL from: " + ldapURL);
 			throw new CertificateVerificationException("Can not download CRL from: " + ldapURL);

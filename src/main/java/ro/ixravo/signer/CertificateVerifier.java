@@ -28,8 +28,9 @@ import java.util.UUID;
 import ro.ixravo.helpers.OCSPUtil;
 
 /**
- * Verifies an end-entity certificate: builds a PKIX path to a self-signed certificate found in the
- * Windows store chain, then checks revocation by OCSP, falling back to CRLs.
+ * Verifies an end-entity certificate: builds a PKIX path to a self-signed certificate of the
+ * Windows store chain that is also in the Windows trusted root store, then checks revocation by
+ * OCSP, falling back to CRLs.
  */
 public class CertificateVerifier {
 
@@ -138,10 +139,13 @@ public class CertificateVerifier {
 				throw new CertificateVerificationException("Certificatul nu a putut fi validat!");
 			}
 
-			// Trust anchors come only from this set: every self-signed certificate in it is taken
-			// as a root, every other one as an intermediate.
+			// Trust anchors come only from this set: every self-signed certificate in it that the
+			// Windows trusted root store holds is taken as a root, every other one as an
+			// intermediate.
+			KeyStore rootStore = KeyStore.getInstance("Windows-ROOT", "SunMSCAPI");
+			rootStore.load(null, null);
 			for (X509Certificate additionalCert : additionalCerts) {
-				if (isSelfSigned(additionalCert)) {
+				if (isSelfSigned(additionalCert) && rootStore.getCertificateAlias(additionalCert) != null) {
 					MyLog.get().finest("Add Trusted " + additionalCert.getSubjectX500Principal().toString());
 					trustedRootCerts.add(additionalCert);
 				} else {
@@ -164,7 +168,7 @@ public class CertificateVerifier {
 					throw e;
 				}
 				MyLog.get().finest("Check whether the certificate is revoked by the CRL");
-				CRLVerifier.verifyCertificateCRLs(cert);
+				CRLVerifier.verifyCertificateCRLs(cert, chain);
 			}
 
 			MyLog.get().info("Certificate Verification done");
@@ -190,6 +194,10 @@ public class CertificateVerifier {
 			throw new CertificateVerificationException(e.getMessage());
 		} catch (GeneralSecurityException e) {
 			MyLog.get().fine(ErrorCode.VerifyCertificateGeneralSecurityException.toString());
+			MyLog.exception(e);
+			throw new CertificateVerificationException(e.getMessage());
+		} catch (IOException e) {
+			MyLog.get().fine(ErrorCode.KeyStoreIO.toString());
 			MyLog.exception(e);
 			throw new CertificateVerificationException(e.getMessage());
 		}
@@ -236,7 +244,7 @@ public class CertificateVerifier {
 
 		// Configure the PKIX certificate builder algorithm parameters
 		MyLog.get().finest("Configure the PKIX certificate builder algorithm parameters");
-		// With no self-signed certificate among the issuers the anchor set is empty, and this
+		// With no trusted root among the issuers the anchor set is empty, and this
 		// constructor throws InvalidAlgorithmParameterException, handled by the caller's
 		// GeneralSecurityException catch.
 		PKIXBuilderParameters pkixParams = new PKIXBuilderParameters(trustAnchors, selector);

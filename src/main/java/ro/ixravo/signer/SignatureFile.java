@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -134,7 +135,12 @@ public class SignatureFile implements TreeParser {
             }
 
             try {
-                sData = new CMSSignedData(new FileInputStream(inputFile));
+                FileInputStream signatureStream = new FileInputStream(inputFile);
+                try {
+                    sData = new CMSSignedData(signatureStream);
+                } finally {
+                    signatureStream.close();
+                }
                 isSignature = true;
 
                 content = sData.getSignedContent();
@@ -208,7 +214,12 @@ public class SignatureFile implements TreeParser {
                         // the separate file before the signature file is parsed again. Without it,
                         // the signer info could not be rebuilt or regenerated.
                         content = new CMSProcessableFile(signedFile);
-                        sData = new CMSSignedData(content, new FileInputStream(inputFile));
+                        signatureStream = new FileInputStream(inputFile);
+                        try {
+                            sData = new CMSSignedData(content, signatureStream);
+                        } finally {
+                            signatureStream.close();
+                        }
 
                         try {
                             signedFileName = signedFile.getCanonicalPath();
@@ -342,9 +353,11 @@ public class SignatureFile implements TreeParser {
 
         try {
             FileOutputStream originalFile = new FileOutputStream(originalFileName);
-            
-            originalFile.write(contentB);
-            originalFile.close();
+            try {
+                originalFile.write(contentB);
+            } finally {
+                originalFile.close();
+            }
 
             JOptionPane.showMessageDialog(null, "Fisier " + originalFileName + " salvat cu succes !", "Succes", JOptionPane.INFORMATION_MESSAGE);
 
@@ -439,6 +452,8 @@ public class SignatureFile implements TreeParser {
         } catch (IOException e) {
             MyLog.exception(e);
             CustomDialog.showMessageDialog(null, "Error", ErrorCode.KeyStoreIO.toString(), ErrorLoggingUtility.getActionDetails());
+        } catch (NoSuchElementException e) { // the signature does not carry the signer's certificate
+            MyLog.exception(e);
         }
 
         DefaultMutableTreeNode node = new DefaultMutableTreeNode(

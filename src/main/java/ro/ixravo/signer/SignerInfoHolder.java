@@ -3,6 +3,7 @@ package ro.ixravo.signer;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
@@ -50,13 +51,13 @@ public class SignerInfoHolder extends BasicInfoHolder {
 		this.signerInfo = signerInfo;
 		// The cert field comes from BasicInfoHolder; it is assigned again after super(cert).
 		this.cert = cert;
-		// Failures to build the verifier or to verify are logged and count as an invalid
-		// signature, so the constructor never throws for them.
+		// Failures to build the verifier or to verify, or no certificate, are logged and count as
+		// an invalid signature, so the constructor never throws for them.
 		try {
 			SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder()
 					.setProvider("BC").build(cert);
 			this.validSignature = signerInfo.verify(verifier);
-		} catch (OperatorCreationException e) {
+		} catch (OperatorCreationException | NullPointerException e) {
 			MyLog.get().finest(e.getMessage() + "\n" + e.getStackTrace());
 			validSignature = false;
 		} catch (CMSException e) {
@@ -202,21 +203,24 @@ public class SignerInfoHolder extends BasicInfoHolder {
 				ret += "Detalii certificat semnatar:"
 						+ formatCertificateDetails(signingCertificate, "\t");
 			}
-		} catch (NoSuchStoreException e) {
-			MyLog.exception(e);
-		} catch (NoSuchProviderException e) {
-			MyLog.exception(e);
-		} catch (CMSException e) {
-			MyLog.exception(e);
-		} catch (IOException e) {
+		} catch (NoSuchStoreException | NoSuchProviderException | CMSException | IOException e) {
 			MyLog.exception(e);
 			return ret + "Eroare la obtinerea certificatului semnatar: "
 					+ e.getMessage();
 		}
 		try {
 			// Each validation failure maps to its own message. Reaching the final return means the
-			// token validated.
+			// token covers this signature (its imprint is the hash of the signature value), its
+			// certificate is trusted like a signer's, and the token validated.
+			MessageDigest md = MessageDigest.getInstance(tst.getTimeStampInfo().getMessageImprintAlgOID().getId(), "BC");
+			if (!MessageDigest.isEqual(md.digest(signerInfo.getSignature()), tst.getTimeStampInfo().getMessageImprintDigest())) {
+				return ret + "Marca temporala nu este valida: nu corespunde semnaturii!";
+			}
+			CertificateVerifier.verifyCertificate(signingCertificate);
 			tst.validate(signingCertificate, "BC");
+		} catch (CertificateVerificationException e) {
+			MyLog.exception(e);
+			return ret + "Marca temporala nu este valida: " + e.getMessage() + "!";
 		} catch (TSPValidationException e) {
 			MyLog.exception(e);
 			return ret + "Marca temporala nu este valida: " + e.getMessage()
@@ -229,7 +233,7 @@ public class SignerInfoHolder extends BasicInfoHolder {
 			MyLog.exception(e);
 			return ret
 					+ "Marca temporala nu este valida: certificatul semnatar nevalid la momenul semnarii!";
-		} catch (NoSuchProviderException e) {
+		} catch (NoSuchProviderException | NoSuchAlgorithmException e) {
 			MyLog.exception(e);
 			return ret + "Eroare la verificarea marcii temporale: "
 					+ e.getMessage();
@@ -260,7 +264,7 @@ public class SignerInfoHolder extends BasicInfoHolder {
 			SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder()
 					.setProvider("BC").build(this.cert);
 			this.validSignature = this.signerInfo.verify(verifier);
-		} catch (OperatorCreationException ex) {
+		} catch (OperatorCreationException | NullPointerException ex) {
 			MyLog.get().fine(ex.getMessage());
 		} catch (CMSException ex) {
 			// This text is appended after each signing time found below.
@@ -269,7 +273,9 @@ public class SignerInfoHolder extends BasicInfoHolder {
 			MyLog.get().fine(ex.getMessage());
 		}
 		
-		ret += getMessageDigest(signerInfo.getContentDigest(),signerInfo.getDigestAlgOID());
+		if (this.cert != null) { // without a certificate the signature was not verified, so no digest
+			ret += getMessageDigest(signerInfo.getContentDigest(),signerInfo.getDigestAlgOID());
+		}
 
 		// Uses the default locale and time zone, so month names and hours follow the machine
 		// settings.
@@ -300,7 +306,7 @@ public class SignerInfoHolder extends BasicInfoHolder {
 			}
 			// A single newline is added after all attributes, not after each one.
 			ret += "\n";
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			MyLog.get().fine("No SignedAttributes in signature");
 			MyLog.get().fine(e.getMessage() + "\n" + e.getStackTrace());
 		}

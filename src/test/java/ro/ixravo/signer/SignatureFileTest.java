@@ -9,13 +9,23 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Security;
 
+import java.util.Arrays;
+
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import standin.services.TestCa;
 
 public class SignatureFileTest {
 	@Rule
@@ -101,6 +111,34 @@ public class SignatureFileTest {
 		DialogAnswerer.seen.clear();
 		DigiSignerUI.verifyCertificate(h.getCertificate());
 		assertTrue(DialogAnswerer.seen.toString(), DialogAnswerer.saw("Certificatul este valid"));
+	}
+
+	/** A .p7m made elsewhere by the test CA's key: with no signed attributes, or without the signer's certificate. */
+	File foreignSignature(String name, boolean signedAttributes, boolean certificate) throws Exception {
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).setDirectSignature(!signedAttributes)
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(TestCa.caKey()), TestCa.caCert()));
+		if (certificate)
+			gen.addCertificates(new JcaCertStore(Arrays.asList(TestCa.caCert())));
+		File f = tmp.newFile(name);
+		Files.write(f.toPath(), gen.generate(new CMSProcessableByteArray("continut".getBytes()), true).getEncoded());
+		return f;
+	}
+
+	@Test
+	public void signersWithoutSignedAttributesOrCertificateAreShown() throws Exception {
+		SignatureFile v = new SignatureFile(foreignSignature("direct.txt.p7m", false, true).getPath(), false);
+		String info = holder(open(v).getChildAt(0)).getInfo(v);
+		assertTrue(info, info.contains("Emis in numele:    IXRAVO TEST CA") && info.contains("Semnatura este valida."));
+
+		v = new SignatureFile(foreignSignature("nocert.txt.p7m", true, false).getPath(), false);
+		DefaultMutableTreeNode root = open(v);
+		assertEquals(1, root.getChildCount());
+		SignerInfoHolder h = holder(root.getChildAt(0));
+		assertFalse(h.isValidSignature());
+		assertEquals("", h.toString());
+		info = h.getInfo(v);
+		assertTrue(info, info.contains("Semnatura nu contine certificatul semnatar") && info.contains("Semnatura NU este valida!"));
 	}
 
 	/** A detached signature is checked against the file beside it, so changing that file breaks it. */

@@ -47,7 +47,7 @@ public class TimeStampTest {
 	/** Signs a new file on the token as the sign panel does, the signer going into root. */
 	SignerInformation sign(String name, boolean timestamp) throws Exception {
 		File f = tmp.newFile(name);
-		Files.write(f.toPath(), "continut".getBytes());
+		Files.write(f.toPath(), ("continut " + name).getBytes());
 		sf = new SignatureFile(f.getPath(), true);
 		sf.setSaveFileType(SignatureFile.FileType.P7M);
 		SignerInformation s = sf.addSignature(timestamp);
@@ -86,6 +86,14 @@ public class TimeStampTest {
 		assertEquals(1, s.getCounterSignatures().size());
 		assertEquals(1, s.getUnsignedAttributes().getAll(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken).size());
 		assertTrue(new SignerInfoHolder(s, Token.getInstance().getCertificate()).getTimeStampDetails().endsWith("Marca temporala este valida"));
+	}
+
+	@Test
+	public void timeStampOfAnotherSignatureIsNotValid() throws Exception {
+		SignerInformation stamped = sign("a.txt", true), other = sign("b.txt", false);
+		other = SignerInformation.replaceUnsignedAttributes(other, stamped.getUnsignedAttributes());
+		String d = new SignerInfoHolder(other, Token.getInstance().getCertificate()).getTimeStampDetails();
+		assertTrue(d, d.endsWith("Marca temporala nu este valida: nu corespunde semnaturii!"));
 	}
 
 	@Test

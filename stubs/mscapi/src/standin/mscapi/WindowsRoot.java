@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Windows trusted root store "ROOT" of SunMSCAPI (stand-in 5): the certificates of
+ * $DIGISIGNER_PROFILE/certs/Root/.
+ */
+package standin.mscapi;
+
+public class WindowsRoot extends WindowsMy {
+	public WindowsRoot() {
+		super("Root");
+	}
+}
