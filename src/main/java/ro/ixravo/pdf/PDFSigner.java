@@ -114,7 +114,7 @@ public class PDFSigner {
                     // the chooser. In multi mode the same check happens at the top of the next
                     // pass.
                     if (f.exists() && !multi) {
-                        ret = JOptionPane.showConfirmDialog(null, "Fisierul " + dest + " exista deja pe disk. Doriti sa suprascrieti ?", " Fisierul Exista Deja!", JOptionPane.YES_NO_OPTION);
+                        ret = JOptionPane.showConfirmDialog(null, "Fisierul " + f.getPath() + " exista deja pe disk. Doriti sa suprascrieti ?", " Fisierul Exista Deja!", JOptionPane.YES_NO_OPTION);
                         if (ret == JOptionPane.YES_OPTION) {
                             break;
                         }
@@ -274,6 +274,9 @@ public class PDFSigner {
             try {
                 if (null != reader) {
                     reader.close();
+                }
+                if (null != os) {
+                    os.close();
                 }
             } catch (Exception e) {
             }

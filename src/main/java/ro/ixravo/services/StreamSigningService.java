@@ -38,10 +38,8 @@ public class StreamSigningService {
 
 	public static void save(final File infile, final File outFile, final SignerInformationStore signers, final Store store, boolean encapsulate) {
 		MyLog.get().finest("Saving file: " + infile + " to: " + outFile);
-		try {
+		try (final FileInputStream is = new FileInputStream(infile); final FileOutputStream out = new FileOutputStream(outFile)) {
 			CMSSignedDataStreamGenerator gen = new CMSSignedDataStreamGenerator();
-			final FileInputStream is = new FileInputStream(infile);
-			final FileOutputStream out = new FileOutputStream(outFile);
 
 			gen.addSigners(signers);
 			gen.addCertificates(store);
@@ -64,12 +62,12 @@ public class StreamSigningService {
 			System.out.println("here");
 			System.out.println(infile.getAbsolutePath());
 
-			ContentSigner sha1Signer = new JcaContentSignerBuilder("SHA1withRSA").setProvider(provider).build(signerKeyPair.getPrivate());
+			ContentSigner sha256Signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider(provider).build(signerKeyPair.getPrivate());
 
 			CMSSignedDataStreamGenerator gen = new CMSSignedDataStreamGenerator();
 
 			gen.addSignerInfoGenerator(
-					new JcaSignerInfoGeneratorBuilder( new JcaDigestCalculatorProviderBuilder().setProvider( "BC" ).build()).build(sha1Signer, signerCert));
+					new JcaSignerInfoGeneratorBuilder( new JcaDigestCalculatorProviderBuilder().setProvider( "BC" ).build()).build(sha256Signer, signerCert));
 
 			ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
 			certList.add(signerCert);
@@ -124,6 +122,7 @@ public class StreamSigningService {
 
 		} catch (Exception e) {
 			MyLog.exception(e);
+			JOptionPane.showMessageDialog(null, ErrorCode.CannotCreateSignature.toString());
 		}
 	}
 }

@@ -336,9 +336,9 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
 
                         // The file is written only after the loop above has ended with a writable
                         // target.
-                        FileOutputStream fileOut = new FileOutputStream(outFile);
-                        fileOut.write(data);
-                        fileOut.close();
+                        try (FileOutputStream fileOut = new FileOutputStream(outFile)) {
+                            fileOut.write(data);
+                        }
 
                         JOptionPane.showMessageDialog(null, "Fişierul a fost decriptat cu success ca " + outFileName);
 
@@ -520,6 +520,12 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
             @Override
             public void done() {
                 waiter.dispose();
+                try {
+                    get();
+                } catch (Exception ex) { // what doInBackground threw is shown, not lost
+                    MyLog.exception(ex);
+                    CustomDialog.showMessageDialog(null, "Error", "Eroare: " + ex.getCause(), ErrorLoggingUtility.getActionDetails());
+                }
             }
 
         }.execute();

@@ -870,6 +870,7 @@ public class DigiSignerUI extends JFrame {
                             if (sf.getSaveFileType() == FileType.P7S) {
                                 saveFormats.setSelectedIndex(0);
                             } else {
+                                sigTypesCombo.setSelectedIndex(0); // embedded: p7m is back in the list
                                 saveFormats.setSelectedIndex(1);
                             }
                             sigTypesCombo.setSelectedIndex(sf.isDetached() ? 1 : 0);
@@ -1157,13 +1158,14 @@ public class DigiSignerUI extends JFrame {
             continueSigningButton.addActionListener(new ActionListener() { //jump to signPanel and pass the path
 
                 public void actionPerformed(ActionEvent e) {
-                    if (!verifyPathTextField.getText().equals("") && new File(verifyPathTextField.getText()).exists()) {
+                    if (sf != null && !verifyPathTextField.getText().equals("") && new File(verifyPathTextField.getText()).exists()) {
                         pathTextField.setText(verifyPathTextField.getText());
                         verifyPathTextField.setText(""); //clean vefifyPanel
                         changeMainPanel(getSignPanel());
                         if (sf.getSaveFileType() == FileType.P7S) {
                             saveFormats.setSelectedIndex(0);
                         } else {
+                            sigTypesCombo.setSelectedIndex(0); // embedded: p7m is back in the list
                             saveFormats.setSelectedIndex(1);
                         }
                         addTSCheckbox.setSelected(false);
@@ -1492,7 +1494,7 @@ public class DigiSignerUI extends JFrame {
             }
             //New Checks for detached/dir. Allow dirName = fileName for non-detached files
             //break the loop only if file name doesnt repeat dirName of allready saved
-            if (!sf.isDetached() && checkFileForExistingDirInPath(signatureFile)) {
+            if (sf.isDetached() && checkFileForExistingDirInPath(signatureFile)) {
                 ret = JOptionPane.showConfirmDialog(null,
                         "Numele fisierului nu trebuie sa corespundă cu numele unui director. Alegeti alt nume !",
                         "Atentie!",
@@ -1643,11 +1645,10 @@ public class DigiSignerUI extends JFrame {
                     if (aprove == JFileChooser.APPROVE_OPTION) {
                         File certFile = fc.getSelectedFile();
                         try {
-                            InputStream inStream = new FileInputStream(certFile);
-                            CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                            X509Certificate cert = (X509Certificate) cf.generateCertificate(inStream);
-                            inStream.close();                            
-                            return cert;
+                            try (InputStream inStream = new FileInputStream(certFile)) {
+                                CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                                return (X509Certificate) cf.generateCertificate(inStream);
+                            }
                         } catch (CertificateException e) {
                             MyLog.get().fine("Error reading Certificate from Disk");
                             CustomDialog.showMessageDialog(
@@ -1764,10 +1765,10 @@ public class DigiSignerUI extends JFrame {
 
         try {
             byte[] data = cert.getEncoded();
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(data);
+                out.flush();
+            }
         } catch (CertificateEncodingException exc) {
             MyLog.exception(exc);
             CustomDialog.showMessageDialog(
@@ -1848,9 +1849,9 @@ public class DigiSignerUI extends JFrame {
                         save = JOptionPane.CANCEL_OPTION; //a path was chosen, stop forcing a new choice
                     }
 
-                    FileOutputStream file = new FileOutputStream(outFile);
-                    file.write(result);
-                    file.close();
+                    try (FileOutputStream file = new FileOutputStream(outFile)) {
+                        file.write(result);
+                    }
                     JOptionPane.showMessageDialog(null, "Fişier " + outFile.getAbsolutePath() + " criptat cu succes!",
                             "Succes", JOptionPane.INFORMATION_MESSAGE);
                     System.exit(0);

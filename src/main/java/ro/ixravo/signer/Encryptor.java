@@ -82,8 +82,8 @@ public class Encryptor {
    
    /**
     * Returns the content opened by the first key-transport recipient that privateKey can unwrap.
-    * Returns null when the envelope could not be parsed. Returns an empty array when no recipient
-    * could be opened.
+    * Returns null when the file cannot be opened or the envelope could not be parsed. Returns an
+    * empty array when no recipient could be opened.
     */
    public static byte[] decrypt (
       String          fileName, PrivateKey privateKey)
@@ -94,12 +94,13 @@ public class Encryptor {
         fileInputStream = new FileInputStream(fileName);
     } catch (FileNotFoundException ex) {
         MyLog.get().severe(ex.getMessage());
+        return null;
     }
     
     CMSEnvelopedData            enveloped = null;
-    try {
-        enveloped = new CMSEnvelopedData(fileInputStream);
-    } catch (CMSException ex) {
+    try (FileInputStream in = fileInputStream) {
+        enveloped = new CMSEnvelopedData(in);
+    } catch (CMSException | IOException ex) {
         MyLog.get().severe(ex.getMessage());
     }
       

@@ -102,9 +102,10 @@ public class EncryptorTest {
 	}
 
 	@Test
-	public void decryptGivesNullForAFileThatIsNotAnEnvelope() throws Exception {
+	public void decryptGivesNullForAFileThatIsNotAnEnvelopeOrIsMissing() throws Exception {
 		File txt = tmp.newFile("doc.txt");
 		Files.write(txt.toPath(), TEXT);
 		assertNull(Encryptor.decrypt(txt.getPath(), tokenKey));
+		assertNull(Encryptor.decrypt(txt.getPath() + ".p7e", tokenKey));
 	}
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Security;
 
 import java.util.Arrays;
 
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -139,6 +143,34 @@ public class SignatureFileTest {
 		assertEquals("", h.toString());
 		info = h.getInfo(v);
 		assertTrue(info, info.contains("Semnatura nu contine certificatul semnatar") && info.contains("Semnatura NU este valida!"));
+	}
+
+	static AbstractButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			AbstractButton b = k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()) ? (AbstractButton) k
+					: k instanceof Container ? button((Container) k, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	/** "Adaugă Semnatură" on an embedded signature, the sign panel having been left on a detached one. */
+	@Test
+	public void addSignatureFromTheVerifyPanelOffersP7mAgain() throws Exception {
+		String p7m = foreignSignature("doc.txt.p7m", true, true).getPath();
+		SwingUtilities.invokeAndWait(() -> {
+			DigiSignerUI ui = new DigiSignerUI(p7m);
+			ui.changeMainPanel(ui.getSignPanel());
+			ui.sigTypesCombo.setSelectedIndex(1);
+			// the verify panel as "Verifică" opens it
+			ui.changeMainPanel(ui.getVerifyPanel());
+			ui.verifyPathTextField.setText(p7m);
+			DigiSignerUI.sf = new SignatureFile(p7m, false);
+			button(ui.getContentPane(), "Adaugă Semnatură").doClick();
+			assertEquals("p7m", ui.saveFormats.getSelectedItem());
+			ui.dispose();
+		});
 	}
 
 	/** A detached signature is checked against the file beside it, so changing that file breaks it. */
