@@ -94,7 +94,7 @@ public class DigiSigner {
 		// App".
 		String path = DigiSigner.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 		try {
-			path = URLDecoder.decode(path, "UTF-8");
+			path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8"); // a '+' in the path stays one
 		} catch (UnsupportedEncodingException e) {
 			MyLog.get().fine("Cannot build program path");
 			MyLog.get().fine(e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));

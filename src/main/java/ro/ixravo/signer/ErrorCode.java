@@ -48,9 +48,9 @@ public enum ErrorCode {
 
     KeyManagerUnrecoverableKey(30025, "Eroare la accesarea dispozitivului"),
     KeyManagerNoSuchAlgorithm(30026, "Eroare la accesarea dispozitivului"),
-    KeyManagerKeyStore(30025, "Eroare la accesarea dispozitivului"),
+    KeyManagerKeyStore(30040, "Eroare la accesarea dispozitivului"),
 
-    VerifyCertificateCertPathBuilder(30026, "Eroare la verificare lantului de incredere"),
+    VerifyCertificateCertPathBuilder(30041, "Eroare la verificare lantului de incredere"),
     VerifyCertificateCertificateVerification(30027, "Eroare la verificare lantului de incredere"),
     VerifyCertificateCertificateException(30028, "Eroare la verificare lantului de incredere"),
     VerifyCertificateNoSuchAlgorithm(30029, "Eroare la verificare lantului de incredere"),
@@ -78,7 +78,7 @@ public enum ErrorCode {
      */
     UpdateApplicationFailedToClose(40001, "Aplicatia nu si-a putut finaliza Update-ul !\nInchideti procesele DigiSigner si rulati aplicatia din nou !"),
     UpdateNeedsAdminRights(40002, "Aplicatia trebuie pornita ca Administrator pentru a finaliza operatia de update !"),
-    UpdateComplete(40002, "Operatia de Update s-a terminat cu success.\nPuteti reporni DigiSigner."),
+    UpdateComplete(40003, "Operatia de Update s-a terminat cu success.\nPuteti reporni DigiSigner."),
 
     
     /**

@@ -5,6 +5,7 @@ import static ro.ixravo.signer.RegistryConfiguration.*;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import ro.dalrofen.jnitools.Registry;
@@ -52,7 +53,7 @@ public class RegistryUtility {
 
 			MyLog.get().finest("Loading Properties file");
 			Properties properties = new Properties();
-			properties.load(new ByteArrayInputStream(sb.toString().getBytes()));
+			properties.load(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.ISO_8859_1)));
 			MyLog.get().finest("Properties file loaded");
 			// This is read once. This HKLM value is the hive that every HKCR entry is written to.
 			context = Registry.getValue(DIGISIGNER_HIVE_NAME, DIGISIGNER_KEY_NAME,

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import ro.dalrofen.jnitools.ShellLink;
@@ -29,7 +30,7 @@ public class ShellLinkUtility {
 			
 			MyLog.get().finest("Loading properties file");
 			Properties properties = new Properties();
-			properties.load(new ByteArrayInputStream(sb.toString().getBytes()));
+			properties.load(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.ISO_8859_1)));
 			MyLog.get().finest("Properties file loaded");
 			
 			String shName, shTarget, shParam, shImage, shImageIndex;

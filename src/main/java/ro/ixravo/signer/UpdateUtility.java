@@ -61,7 +61,7 @@ public class UpdateUtility {
 			int val;
 			while ((val=is.read()) != -1)
 				sb.append((char)val);
-			if (sb.lastIndexOf("\n")==sb.length()-1)
+			if (sb.length() > 0 && sb.lastIndexOf("\n")==sb.length()-1)
 				return sb.toString().substring(0, sb.length()-1);
 			return sb.toString();
 		} catch (IOException e) {
@@ -79,7 +79,11 @@ public class UpdateUtility {
 			URLConnection connection = url.openConnection();
 			connection.setReadTimeout(TIMEOUT);
 			connection.setConnectTimeout(TIMEOUT);
-			return readVersionFromStream(connection.getInputStream());
+			InputStream is = connection.getInputStream();
+			String version = readVersionFromStream(is);
+			is.close();
+			if (version != null)
+				return version;
 		} catch (MalformedURLException e) {
 			MyLog.exception(e);
 		} catch (IOException e) {
@@ -117,27 +121,25 @@ public class UpdateUtility {
 			connection.setReadTimeout(TIMEOUT);
 			connection.setConnectTimeout(TIMEOUT);
 			File outFile = new File(destPath);
-			InputStream is = connection.getInputStream();
-			FileOutputStream fos = new FileOutputStream(outFile);
-			int val;
-			while ((val=is.read(buffer))!=-1) {
-				fos.write(buffer, 0, val);
-				final int tmpVal = val;
-				try {
-					SwingUtilities.invokeAndWait(new Runnable(){
-						@Override
-						public void run() {
-							UpdateWindow.incrementProgressBarValue(tmpVal);
-						}
-					});
-				} catch (InterruptedException e) {
-					MyLog.get().severe("Error updating GUI");
-				} catch (InvocationTargetException e) {
-					MyLog.get().severe("Error updating GUI");
+			try (InputStream is = connection.getInputStream(); FileOutputStream fos = new FileOutputStream(outFile)) {
+				int val;
+				while ((val=is.read(buffer))!=-1) {
+					fos.write(buffer, 0, val);
+					final int tmpVal = val;
+					try {
+						SwingUtilities.invokeAndWait(new Runnable(){
+							@Override
+							public void run() {
+								UpdateWindow.incrementProgressBarValue(tmpVal);
+							}
+						});
+					} catch (InterruptedException e) {
+						MyLog.get().severe("Error updating GUI");
+					} catch (InvocationTargetException e) {
+						MyLog.get().severe("Error updating GUI");
+					}
 				}
 			}
-			is.close();
-			fos.close();
 			return true;
 		} catch (MalformedURLException e) {
 			MyLog.exception(e);
@@ -179,8 +181,8 @@ public class UpdateUtility {
 	}
 
 	/**
-	 * Compares two string type versions and see if the first version is
-	 * higher than the second
+	 * Compares two string type versions, number by number between the dots,
+	 * and see if the first version is higher than the second
 	 * @param version1 The first version
 	 * @param version2 The second version
 	 * @return -1 if version1 < version 2, 0 if they are equal and 1 if
@@ -189,15 +191,15 @@ public class UpdateUtility {
 	public static int checkVersions(String version1, String version2) {
 		if (version1.equals(version2))
 			return 0;
-		char[] v1Chars = version1.toCharArray();
-		char[] v2Chars = version2.toCharArray();
+		String[] v1Parts = version1.split("\\.");
+		String[] v2Parts = version2.split("\\.");
 		int i=0;
-		int n=v1Chars.length;
-		int m=v2Chars.length;
+		int n=v1Parts.length;
+		int m=v2Parts.length;
 		try {
-			for (;v1Chars[i] == v2Chars[i]; i++)
+			for (;v1Parts[i].equals(v2Parts[i]); i++)
 				;
-			if (v1Chars[i] < v2Chars[i])
+			if (Integer.parseInt(v1Parts[i].trim()) < Integer.parseInt(v2Parts[i].trim()))
 				return -1;
 			return 1;
 		} catch(ArrayIndexOutOfBoundsException e) {
@@ -397,7 +399,11 @@ public class UpdateUtility {
 				JOptionPane.showMessageDialog(null, ErrorCode.UpdateNeedsAdminRights.getMessage());
 				System.exit(0);
 			}
-			copyRegistryValuesFromOldLocation();
+			if (copyRegistryValuesFromOldLocation() != 0) {
+				MyLog.get().severe("Could not copy the Digisigner Registry values");
+				JOptionPane.showMessageDialog(null, ErrorCode.CannotSetRegistryValues.toString());
+				return -1;
+			}
 			MyLog.get().severe("Copied new Digisigner Registry values");
 			UACServices.startNewDigisignerProcess(UpdateUtility.CURRENT_VERSION, ".", PostUpdate.ARG_POST_UPDATE);
 			System.exit(0);

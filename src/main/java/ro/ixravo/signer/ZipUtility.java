@@ -22,10 +22,16 @@ public class ZipUtility {
     {
         byte [] buffer = new byte[1024];
         int len;
-        while((len = in.read(buffer)) >= 0)
-            out.write(buffer, 0, len);
-        in.close();
-        out.close();
+        try
+        {
+            while((len = in.read(buffer)) >= 0)
+                out.write(buffer, 0, len);
+        }
+        finally
+        {
+            in.close();
+            out.close();
+        }
     }
 
     /**
@@ -35,9 +41,8 @@ public class ZipUtility {
     public static boolean unzip(String zipFileName, String directoryToExtractTo, final UpdateWindow updateWindow)
     {
         MyLog.get().fine("zipFileName: " + zipFileName + " ------- " + "directoryToExtractTo: " + directoryToExtractTo);
-        try
+        try (final ZipFile zipFile = new ZipFile(zipFileName))
         {
-            final ZipFile zipFile = new ZipFile(zipFileName);
             Enumeration entriesEnum = zipFile.entries();
 
             if (updateWindow != null)
@@ -94,6 +99,7 @@ public class ZipUtility {
                 }
                 else
                 {
+                    target.getParentFile().mkdirs(); // an entry may come without its folder's entry
                     InputStream in = zipFile.getInputStream(entry);
                     copyStreams(in, new BufferedOutputStream(new FileOutputStream
                             (directoryToExtractTo + File.separatorChar + entry.getName())));

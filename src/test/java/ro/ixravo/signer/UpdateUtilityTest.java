@@ -67,9 +67,10 @@ public class UpdateUtilityTest {
 	}
 
 	@Test
-	public void versionsCompareCharByCharAndAPrefixIsLower() {
+	public void versionsCompareNumberByNumberAndAPrefixIsLower() {
 		assertEquals(0, UpdateUtility.checkVersions("4.0.9", "4.0.9"));
 		assertEquals(-1, UpdateUtility.checkVersions("4.0.9", "4.1.0"));
+		assertEquals(-1, UpdateUtility.checkVersions("4.0.9", "4.0.10"));
 		assertEquals(1, UpdateUtility.checkVersions("4.1.0", "4.0.9"));
 		assertEquals(-1, UpdateUtility.checkVersions("4.0", "4.0.9"));
 		assertEquals(1, UpdateUtility.checkVersions("4.0.9", "4.0"));
@@ -93,6 +94,7 @@ public class UpdateUtilityTest {
 	public void versionFromTheServerLosesItsTrailingNewline() {
 		assertEquals("4.1.0", UpdateUtility.readVersionFromStream(new ByteArrayInputStream("4.1.0\n".getBytes())));
 		assertEquals("4.1.0", UpdateUtility.readVersionFromStream(new ByteArrayInputStream("4.1.0".getBytes())));
+		assertEquals("", UpdateUtility.readVersionFromStream(new ByteArrayInputStream(new byte[0])));
 	}
 
 	static File properties(String text) throws Exception {
