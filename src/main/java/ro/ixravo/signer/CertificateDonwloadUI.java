@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -117,7 +118,7 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 		URL url = ClassLoader.getSystemResource("ro/ixravo/resources/ixravo.png");
 		
 		Image img = Toolkit.getDefaultToolkit().createImage(url);
-		frame.setIconImage(img);
+		setIconImage(img);
 		
 		
 		setSize(new Dimension(250,100));
@@ -277,6 +278,7 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
             while ((x = is.read())!= -1){
                 sb.append((char)x);
             }
+            is.close();
             MyLog.get().info(sb.toString());
             return sb.toString();
 		} catch (Exception e) {
@@ -357,8 +359,8 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 				String cod = tokenIdTextField.getText();
 				//Send data to server and get the certificate
 				//(ses = plaintext string, ses_enc = enc string)
-				String url = startUrl+"enroll-service.php?check=1&ses="+ toSign + "&ses_enc="+signedString+
-					"&code="+cod+"&hw="+hw;
+				String url = startUrl+"enroll-service.php?check=1&ses="+ URLEncoder.encode(toSign, StandardCharsets.UTF_8) + "&ses_enc="+signedString+
+					"&code="+URLEncoder.encode(cod, StandardCharsets.UTF_8)+"&hw="+hw;
 				MyLog.get().info("Download url: "+ url);
 	            HttpURLConnection conn = null;
 	            
@@ -417,6 +419,7 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 		            
 		            JOptionPane.showMessageDialog(null, "Certificatul nu a putut fi pus pe token. " +
 		                                                        "Va rugam contactati Administratorul!");
+					System.exit(0);
 				}
 				MyLog.get().info("Successfully downloaded and updated certificate on token");
 	            

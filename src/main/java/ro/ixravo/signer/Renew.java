@@ -537,11 +537,11 @@ public class Renew extends JPanel implements ActionListener {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
             // Generate certificat form the HttpURLConnection
-            try {
+            try (InputStream certStream = conn.getInputStream()) {
                 // The field is assigned only if parsing returns. A malformed response leaves any
                 // earlier certificate in place, and the buttons below keep their state.
                 cert = (X509Certificate)
-                        cf.generateCertificate(conn.getInputStream());
+                        cf.generateCertificate(certStream);
                 MyLog.get().info("Certificate = " + cert);
                 System.out.println("Certificate = " + cert);
             } catch (Exception e) {
@@ -636,11 +636,10 @@ public class Renew extends JPanel implements ActionListener {
          */
         X509Certificate cert;
 
-        try {
+        try (InputStream certStream = inStream) {
             // This local variable shadows the field, so a manual install never changes the
             // certificate used by Salveaza or the automatic update.
-            cert = (X509Certificate) cf.generateCertificate(inStream);
-            inStream.close();
+            cert = (X509Certificate) cf.generateCertificate(certStream);
         } catch (CertificateException e) {
         	MyLog.get().severe(e.getMessage());
             JOptionPane.showMessageDialog(null, "Eroare incarcare certificat. Verificati tipul fisierului.");

@@ -9,6 +9,7 @@ import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.Socket;
+import java.security.InvalidParameterException;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -207,6 +208,7 @@ public class Token {
 			String alias = aliasList.get(optionList.indexOf(currOption));
 
 			cert = (X509Certificate) ks.getCertificate(alias);
+			certChain = ks.getCertificateChain(alias);
 			// No password is passed here. The keystore was opened with the PIN in init.
 			kp = new KeyPair(cert.getPublicKey(), (PrivateKey) ks.getKey(alias, null));
 			TokenCertificateValidator.verifyTokenCertificate(cert);
@@ -262,7 +264,7 @@ public class Token {
 				KeyStore.ProtectionParameter pin = new KeyStore.PasswordProtection(tokenPin);
 				KeyStore.Builder keyStoreBuilder = KeyStore.Builder.newInstance("PKCS11", provider, pin);
 				ks = keyStoreBuilder.getKeyStore();
-			} catch (KeyStoreException | ProviderException ke) {
+			} catch (KeyStoreException | ProviderException | InvalidParameterException ke) { // no token, or no library
 				MyLog.get().finest(ke.getMessage() + "\n" + ke.getStackTrace());
 				provider = null;
 				++slot;
@@ -377,7 +379,7 @@ public class Token {
 	/**
 	 * Prompts for the PIN again and finds the alias whose public key matches the current key pair.
 	 * It then stores that entry back with the new leaf certificate. Returns false if there is no
-	 * match or reading fails. A failed write is only logged and still returns true.
+	 * match, or reading or writing fails.
 	 */
 	public boolean replaceCertificate(X509Certificate cert) {
 		MyLog.get().finest("replaceCertificate");
@@ -392,8 +394,7 @@ public class Token {
 			alias = "";
 			while (e.hasMoreElements()) {
 				String tempAlias = String.valueOf(e.nextElement());
-				this.cert = (X509Certificate) ks.getCertificate(tempAlias);
-				if (pKey.equals(this.cert.getPublicKey())) {
+				if (pKey.equals(ks.getCertificate(tempAlias).getPublicKey())) {
 					alias = tempAlias;
 					break;
 				}
@@ -417,10 +418,11 @@ public class Token {
 		}
 		try {
 			ks.setEntry(alias, pkNew, pin);
-			this.cert = cert; // the loop above left the old certificate selected
+			this.cert = cert;
 		} catch (KeyStoreException e) {
 			MyLog.exception(e);
-			MyLog.get().info("Silently ignoring exception ...");
+			JOptionPane.showMessageDialog(null, ErrorCode.CertificateReplacementError.toString());
+			return false;
 		}
 		return true;
 	}

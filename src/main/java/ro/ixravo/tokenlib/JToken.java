@@ -12,7 +12,7 @@ public class JToken {
     static {
         try {
             System.loadLibrary("JToken");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             MyLog.exception(e);
             // here is code for print exception 
             StringWriter sw = new StringWriter();

@@ -2,18 +2,24 @@ package ro.ixravo.signer;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+
+import javax.swing.SwingUtilities;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ro.dalrofen.jnitools.Registry;
+import ro.ixravo.token.TokenTest;
 import ro.ixravo.tokenlib.ErrorCode;
 
 public class CertificateDonwloadUITest {
@@ -73,6 +79,40 @@ public class CertificateDonwloadUITest {
 		assertNull(ui.token.getRSAPubKey(0, 2048, "1234", "NoSuchKey"));
 		dieAnswered();
 		assertTrue(DialogAnswerer.saw("Error: FIND_PUBLIC_MODULUS_NO_OBJECTS_FOUND Contactati administratorul !"));
+	}
+
+	/** Child JVM: the download window, as a user fills in the token id and presses Download; prints the dialogs seen. */
+	public static void main(String[] a) throws Exception {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("SEEN " + DialogAnswerer.seen)));
+		DialogAnswerer.start();
+		SwingUtilities.invokeAndWait(() -> {
+			CertificateDonwloadUI ui = new CertificateDonwloadUI();
+			ui.setVisible(true);
+			ui.tokenIdTextField.setText(TOKEN_ID);
+			ui.download.doClick();
+		});
+		Thread.sleep(60000);
+		System.exit(1);
+	}
+
+	/** A token without its public key object: the downloaded certificate cannot be put on it. */
+	@Test
+	public void certificateThatCannotBeWrittenIsNotReportedInstalled() throws Exception {
+		Path dir = Files.createTempDirectory("token");
+		String conf = TokenTest.privateToken(dir);
+		for (String[] o : new String[][] { { "cert", "Test User" }, { "pubkey", "IxravoPublicKey" } }) {
+			ProcessBuilder b = new ProcessBuilder("pkcs11-tool", "--module", "/usr/lib/libeTPkcs11.so", "--login", "--pin", "1234",
+					"--delete-object", "--type", o[0], "--label", o[1]);
+			b.environment().put("SOFTHSM2_CONF", conf);
+			assertEquals(0, b.start().waitFor());
+		}
+		File log = new File(dir.toFile(), "child.log");
+		ProcessBuilder b = PrivateProfile.java(CertificateDonwloadUITest.class.getName()).redirectOutput(log);
+		b.environment().put("SOFTHSM2_CONF", conf);
+		assertEquals(0, b.start().waitFor());
+		String out = Files.readString(log.toPath());
+		new ProcessBuilder("rm", "-rf", dir.toString()).start().waitFor();
+		assertTrue(out, out.contains("Certificatul nu a putut fi pus pe token.") && !out.contains("instalat cu succes"));
 	}
 
 	/** Runs die() with its dialog answered and its exit stopped. */

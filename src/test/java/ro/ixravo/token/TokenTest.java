@@ -18,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -40,11 +41,14 @@ public class TokenTest {
 		Security.addProvider(new BouncyCastleProvider());
 	}
 
+	static volatile String choice;
+
 	/**
 	 * Answers the program's dialogs as a user: the PIN dialog with pin, the certificate list by
 	 * the option holding choice (then "Alege"), any message by OK after printing it.
 	 */
 	static void answer(String pin, String choice) {
+		TokenTest.choice = choice;
 		Thread t = new Thread(() -> {
 			while (true)
 				try {
@@ -52,7 +56,7 @@ public class TokenTest {
 					SwingUtilities.invokeAndWait(() -> {
 						for (Window w : Window.getWindows())
 							if (w instanceof JDialog && w.isShowing())
-								answer((JDialog) w, pin, choice);
+								answer((JDialog) w, pin);
 					});
 				} catch (Exception e) {
 				}
@@ -61,7 +65,7 @@ public class TokenTest {
 		t.start();
 	}
 
-	static void answer(JDialog d, String pin, String choice) {
+	static void answer(JDialog d, String pin) {
 		JList<?> list = find(d, JList.class);
 		JOptionPane op = find(d, JOptionPane.class);
 		JPasswordField pf = find(d, JPasswordField.class);
@@ -96,26 +100,58 @@ public class TokenTest {
 		return found;
 	}
 
-	/** Child JVM: opens the token answering with PIN a[0] and list choice a[1], prints the chosen subject. */
-	public static void main(String[] a) {
+	/**
+	 * Child JVM: opens the token answering with PIN a[0] and list choice a[1], prints the chosen subject;
+	 * given a[2], chooses that certificate again (Selectează) and prints the chain's first subject.
+	 * With a[0] "JToken" it loads the token library's class instead.
+	 */
+	public static void main(String[] a) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
 		answer(a[0], a.length > 1 ? a[1] : "");
+		if (a[0].equals("JToken"))
+			Class.forName("ro.ixravo.tokenlib.JToken");
 		System.out.println("SELECTED " + Token.getInstance().getCertificate().getSubjectX500Principal());
+		if (a.length > 2) {
+			choice = a[2];
+			Token.cleanInstance();
+			System.out.println("CHAIN " + ((X509Certificate) Token.getInstance().getCertChain()[0]).getSubjectX500Principal());
+		}
 		System.exit(0);
 	}
 
-	/** Runs main in a child JVM (softhsmConf: its token store, or null for the shared one); returns exit code and output. */
+	/**
+	 * Runs main in a child JVM (softhsmConf: its token store, or null for the shared one; args starting
+	 * with -D are the JVM's); returns exit code and output.
+	 */
 	static String child(String softhsmConf, String... args) throws Exception {
 		List<String> c = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-Djava.security.properties=" + System.getProperty("java.security.properties"), TokenTest.class.getName()));
-		c.addAll(Arrays.asList(args));
-		ProcessBuilder b = new ProcessBuilder(c).redirectErrorStream(true);
+				"-Djava.security.properties=" + System.getProperty("java.security.properties")));
+		for (String arg : args)
+			if (arg.startsWith("-D"))
+				c.add(arg);
+		c.add(TokenTest.class.getName());
+		for (String arg : args)
+			if (!arg.startsWith("-D"))
+				c.add(arg);
+		File log = File.createTempFile("child", ".log");
+		ProcessBuilder b = new ProcessBuilder(c).redirectErrorStream(true).redirectOutput(log);
 		if (softhsmConf != null)
 			b.environment().put("SOFTHSM2_CONF", softhsmConf);
 		Process p = b.start();
-		String out = new String(p.getInputStream().readAllBytes());
-		return p.waitFor() + "\n" + out;
+		if (!p.waitFor(60, TimeUnit.SECONDS)) // a child left hanging by a failure ends as one
+			p.destroyForcibly();
+		return p.waitFor() + "\n" + Files.readString(log.toPath());
+	}
+
+	/** Copies the token into dir (a private SoftHSM2 token store) and returns the SOFTHSM2_CONF that names it. */
+	public static String privateToken(Path dir) throws Exception {
+		String conf = System.getenv().getOrDefault("SOFTHSM2_CONF", "/etc/softhsm/softhsm2.conf");
+		String tokens = Files.readAllLines(new File(conf).toPath()).stream().filter(l -> l.startsWith("directories.tokendir"))
+				.findFirst().get().replaceFirst(".*=\\s*", "");
+		new ProcessBuilder("cp", "-a", tokens, dir.resolve("tokens").toString()).start().waitFor();
+		Files.write(dir.resolve("softhsm2.conf"), ("directories.tokendir = " + dir.resolve("tokens") + "\nobjectstore.backend = file\n").getBytes());
+		return dir.resolve("softhsm2.conf").toString();
 	}
 
 	@Test
@@ -134,21 +170,31 @@ public class TokenTest {
 	}
 
 	@Test
-	public void wrongPinShowsDeviceUnreachable() throws Exception {
+	public void wrongPinOrNoTokenLibraryShowsDeviceUnreachable() throws Exception {
 		String out = child(null, "9999");
 		assertTrue(out, out.startsWith("1\n") && out.contains("MESSAGE " + ErrorCode.DeviceUnrecheable));
+		// no token library installed
+		Path lib = Path.of("/usr/lib/libeTPkcs11.so"), aside = Path.of("/usr/lib/libeTPkcs11.so.aside");
+		Files.move(lib, aside);
+		try {
+			out = child(null, "1234");
+		} finally {
+			Files.move(aside, lib);
+		}
+		assertTrue(out, out.startsWith("1\n") && out.contains("MESSAGE " + ErrorCode.DeviceUnrecheable));
+	}
+
+	@Test
+	public void missingTokenLibraryIsReported() throws Exception {
+		String out = child(null, "-Djava.library.path=/nonexistent", "JToken");
+		assertTrue(out, out.startsWith("0\n") && out.contains("MESSAGE Eroare Incarcare dll: "));
 	}
 
 	/** A private copy of the token gets a second, revoked, certificate: the list dialog chooses between them. */
 	@Test
 	public void listDialogChoosesCertificateAndRevokedOneIsRefused() throws Exception {
 		Path dir = Files.createTempDirectory("token");
-		String conf = System.getenv().getOrDefault("SOFTHSM2_CONF", "/etc/softhsm/softhsm2.conf");
-		String tokens = Files.readAllLines(new File(conf).toPath()).stream().filter(l -> l.startsWith("directories.tokendir"))
-				.findFirst().get().replaceFirst(".*=\\s*", "");
-		new ProcessBuilder("cp", "-a", tokens, dir.resolve("tokens").toString()).start().waitFor();
-		Files.write(dir.resolve("softhsm2.conf"), ("directories.tokendir = " + dir.resolve("tokens") + "\nobjectstore.backend = file\n").getBytes());
-		conf = dir.resolve("softhsm2.conf").toString();
+		String conf = privateToken(dir);
 
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
@@ -163,9 +209,11 @@ public class TokenTest {
 			b.environment().put("SOFTHSM2_CONF", conf);
 			assertEquals(0, b.inheritIO().start().waitFor());
 		}
+		String out = child(conf, "1234", "Test User", "Revoked User");
+		assertTrue(out, out.startsWith("0\n") && out.contains("CHAIN CN=Revoked User"));
 		TestCa.revoke(serial);
 
-		String out = child(conf, "1234", "Test User");
+		out = child(conf, "1234", "Test User");
 		assertTrue(out, out.startsWith("0\n") && out.contains("SELECTED CN=Test User"));
 		out = child(conf, "1234", "Revoked User");
 		assertTrue(out, out.startsWith("1\n") && out.contains("MESSAGE " + ErrorCode.CertificateVerificationException)
