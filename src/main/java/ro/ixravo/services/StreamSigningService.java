@@ -47,8 +47,6 @@ public class StreamSigningService {
 			OutputStream sigOut = gen.open(out, encapsulate);
 			Streams.pipeAll(is, sigOut);
 			sigOut.close();
-			is.close();
-			out.close();
 		} catch (Exception exc) {
 			MyLog.get().fine(ErrorCode.CannotSaveFile.getMessage());
 			MyLog.exception(exc);

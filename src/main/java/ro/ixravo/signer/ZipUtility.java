@@ -106,7 +106,6 @@ public class ZipUtility {
                     target.setExecutable(true); // the unzipped launchers must run on Linux too
                 }
             }
-            zipFile.close();
         }
         catch (IOException ioe)
         {
