@@ -3,7 +3,7 @@ STUBS="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 ROOT="$(dirname "$STUBS")"
 # The stand-in Windows profile: registry.txt, certificate stores under certs/<STORE>/, the test CA.
 export DIGISIGNER_PROFILE="${DIGISIGNER_PROFILE:-$HOME/.digisigner-profile}"
-# stand-in 6: reg and tasklist
+# the Windows commands reg and tasklist
 export PATH="$STUBS/bin:$PATH"
 # the stand-in services' http port, set in the program's digisigner.properties (tsa_url)
 HTTP_PORT=$(sed -n 's|^tsa_url=http://localhost:\([0-9]*\)/.*|\1|p' "$ROOT/src/main/resources/digisigner.properties")

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stand-in 8, the installer: installs the Debian packages, builds the program and the native
+# Stand-in for the installer: installs the Debian packages, builds the program and the native
 # stand-ins, and makes the stand-in profile (registry, certificate stores, test CA, token).
 set -euo pipefail
 source "$(dirname "$0")/env.sh"

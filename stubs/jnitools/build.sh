@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stand-in 2 (native library jnitools): builds build/native/libjnitools.so from jnitools.c when it is older.
+# Stand-in for the native library jnitools: builds build/native/libjnitools.so from jnitools.c when it is older.
 set -euo pipefail
 source "$(dirname "$0")/../env.sh"
 JDK="$(dirname "$(dirname "$(readlink -f "$(which javac)")")")"

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stand-in 8 (the installer), its registry part: writes the HKLM\Software\DigiSigner values an installer
+# Stand-in for the installer, its registry part: writes the HKLM\Software\DigiSigner values an installer
 # leaves into the stand-in registry, keeping values already there.
 set -euo pipefail
 source "$(dirname "$0")/../env.sh"

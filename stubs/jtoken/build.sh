@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Builds the stand-in for the vendor's JToken library (stand-in 4) to build/native/libJToken.so.
+# Builds the stand-in for the vendor's JToken library to build/native/libJToken.so.
 # PKCS#11 declarations from p11-kit's headers (Debian libp11-kit-dev).
 set -euo pipefail
 source "$(dirname "$0")/../env.sh"

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's JToken library (ro.ixravo.tokenlib.JToken, stand-in 4): the natives
+/* Stand-in for the vendor's JToken library (ro.ixravo.tokenlib.JToken): the natives
  * CertificateDonwloadUI calls, done over the PKCS#11 module named in loadLibrary. Error codes are
  * those of ro.ixravo.tokenlib.ErrorCode; a slot argument is an index into the slots with a token. */
 #include <dlfcn.h>

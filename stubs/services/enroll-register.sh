@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Stand-in 8 (the installer), enrollment part: registers the token's public key with the enrollment
-# service (stand-in 7) under the token id TOKEN0001, for a certificate with the token certificate's subject.
+# Stand-in for the installer, its enrollment part: registers the token's public key with the enrollment
+# service under the token id TOKEN0001, for a certificate with the token certificate's subject.
 set -euo pipefail
 source "$(dirname "$0")/../env.sh"
 E="$DIGISIGNER_PROFILE/ca/enroll"; mkdir -p "$E"

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Stand-in 8 (the installer), its certificate part: the profile folders, the test CA (stand-in 7),
-# the token (stand-in 3, SoftHSM2 at /usr/lib/libeTPkcs11.so), the "Other People" certificates, the
+# Stand-in for the installer, its certificate part: the profile folders, the test CA,
+# the token (SoftHSM2 at /usr/lib/libeTPkcs11.so), the "Other People" certificates, the
 # TLS trust store and the https server's key. Re-runnable: only what is missing is made.
 set -euo pipefail
 source "$(dirname "$0")/../env.sh"

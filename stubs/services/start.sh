@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-in services (stand-in 7) in the background unless their http port already listens.
+# Starts the stand-in services in the background unless their http port already listens.
 source "$(dirname "$0")/../env.sh"
 listening() { (exec 3<>"/dev/tcp/127.0.0.1/$HTTP_PORT") 2>/dev/null; }
 listening && exit 0

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stand-in 8 (the installer), its program part: the version folder <install_path>/4.0.9 with the launchers
+# Stand-in for the installer, its program part: the version folder <install_path>/4.0.9 with the launchers
 # named by exe_name and elevated_exe_name (they stand in for the .exe files: this build's jar with the
 # stand-ins, arguments passed on), the version's registry.properties and shlink.properties, the shortcuts
 # in start_menu, and LATEST (4.0.9) in the update server's folder. Reads the HKLM values registry-init.sh wrote.

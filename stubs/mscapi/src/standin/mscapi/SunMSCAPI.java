@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Windows provider "SunMSCAPI" (stand-in 5): gives KeyStore "Windows-MY", the
+ * Stand-in for the Windows provider "SunMSCAPI": gives KeyStore "Windows-MY", the
  * Windows personal certificate store, kept in $DIGISIGNER_PROFILE/certs/MY/ (see WindowsMy), and
  * "Windows-ROOT", the trusted root store in certs/Root/.
  */

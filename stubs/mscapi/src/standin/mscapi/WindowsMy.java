@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Windows "MY" certificate store of SunMSCAPI (stand-in 5): one DER file per entry
+ * Stand-in for the Windows "MY" certificate store of SunMSCAPI: one DER file per entry
  * in $DIGISIGNER_PROFILE/certs/MY/<alias>.cer; a chain is the certificate, then its issuers found
  * by name and signature in certs/CA and certs/Root, up to the root. WindowsRoot reads certs/Root.
  */

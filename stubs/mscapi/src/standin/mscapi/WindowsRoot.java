@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Windows trusted root store "ROOT" of SunMSCAPI (stand-in 5): the certificates of
+ * Stand-in for the Windows trusted root store "ROOT" of SunMSCAPI: the certificates of
  * $DIGISIGNER_PROFILE/certs/Root/.
  */
 package standin.mscapi;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's CRL distribution point (stand-in 7): GET /crl gives the test CA's DER CRL
+ * Stand-in for the vendor's CRL distribution point: GET /crl gives the test CA's DER CRL
  * listing the revoked serials, next update in one minute.
  */
 package standin.services;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's OCSP responder (stand-in 7): POST /ocsp with a DER OCSP request; each
+ * Stand-in for the vendor's OCSP responder: POST /ocsp with a DER OCSP request; each
  * certificate of the test CA is answered good, revoked (TestCa.revokedOn) or unknown, signed by the CA.
  */
 package standin.services;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's servers (stand-in 7): one program on loopback. Its ports come from the
+ * Stand-in for the vendor's servers: one program on loopback. Its ports come from the
  * program's digisigner.properties (http: tsa_url's port, https: renew_url's port).
  * Usage: Services serve
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's certificate authority (stand-in 7): the test CA kept in
+ * Stand-in for the vendor's certificate authority: the test CA kept in
  * $DIGISIGNER_PROFILE/ca/ (ca.key, ca.cer, issued/<serial>.cer, revoked/<serial>).
  * Usage: TestCa init | p12 DN user|server OUT.p12 OUT.cer | issue DN PUBKEY.der OUT.cer | revoke SERIALHEX
  */

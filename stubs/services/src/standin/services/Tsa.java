@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's RFC 3161 timestamp server (stand-in 7, tsa_url and pdf_tsa_url). Each answer is
+ * Stand-in for the vendor's RFC 3161 timestamp server (tsa_url and pdf_tsa_url). Each answer is
  * computed from the request: its imprint, nonce, certReq and policy (the requested one, else POLICY), now.
  * Signed by a TSA certificate of the test CA, kept in $DIGISIGNER_PROFILE/ca/tsa.key, tsa.cer (made on first start).
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's update server (stand-in 7): GET <update_server_url>LATEST and <version>.zip
+ * Stand-in for the vendor's update server: GET <update_server_url>LATEST and <version>.zip
  * give the files of that name in a folder ($DIGISIGNER_PROFILE/update-server/ for Services); 404 when missing.
  */
 package standin.services;
