@@ -104,7 +104,7 @@ public class OCSPUtil {
 				dataOut.write(array);
 				dataOut.flush();
 				dataOut.close();
-				if (con.getResponseCode() != 200){
+				if (con.getResponseCode() != HttpURLConnection.HTTP_OK){
 					MyLog.get().info("Http Error: "+con.getResponseCode());
 					throw new CertificateVerificationException("Http Error: "+con.getResponseCode());
 				}
@@ -115,7 +115,7 @@ public class OCSPUtil {
 				OCSPResp ocspResponse = new OCSPResp(respBytes);							
 				in.close();
 				switch(ocspResponse.getStatus()){
-				case 0:
+				case OCSPResp.SUCCESSFUL:
 					MyLog.get().info("OCSP response:  SUCCESSFUL");
 					BasicOCSPResp basicResponse = (BasicOCSPResp) ocspResponse.getResponseObject();
 					if (basicResponse != null){
@@ -144,19 +144,19 @@ public class OCSPUtil {
 						throw new CertificateVerificationException("Null OCSP Response");
 					}
 					break;
-				case 1:
+				case OCSPResp.MALFORMED_REQUEST:
 					MyLog.get().info("OCSP response:  MALFORMED_REQUEST");
 					throw new CertificateVerificationException("OCSP response:  MALFORMED_REQUEST");
-				case 2:
+				case OCSPResp.INTERNAL_ERROR:
 					MyLog.get().info("OCSP response:  INTERNAL_ERROR");
 					throw new CertificateVerificationException("OCSP response:  INTERNAL_ERROR");
-				case 3:
+				case OCSPResp.TRY_LATER:
 					MyLog.get().info("OCSP response:  TRY_LATER");
 					throw new CertificateVerificationException("OCSP response:  TRY_LATER");
-				case 5:
+				case OCSPResp.SIG_REQUIRED:
 					MyLog.get().info("OCSP response:  SIGREQUIRED");
 					throw new CertificateVerificationException("OCSP response:  SIGREQUIRED");
-				case 6:
+				case OCSPResp.UNAUTHORIZED:
 					MyLog.get().info("OCSP response:  UNAUTHORIZED");
 					throw new CertificateVerificationException("OCSP response:  UNAUTHORIZED");
 				default:

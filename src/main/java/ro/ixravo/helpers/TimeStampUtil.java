@@ -117,7 +117,7 @@ public class TimeStampUtil {
 			OutputStream out = conn.getOutputStream();
 			out.write(reqData);
 			out.flush();
-			if (conn.getResponseCode() != 200){
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK){
 				MyLog.get().info("Server response: "+conn.getResponseCode()+" "+conn.getResponseMessage());
 				ErrorLoggingUtility.addAction("Server response: "+conn.getResponseCode()+" "+conn.getResponseMessage());
 				// show alert

@@ -224,7 +224,7 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 		int slotId = 0;
 
 		token.tokenInfo(0)[2].trim();
-		byte[] modulus = token.getRSAPubKey(slotId, 2048, pin, "IxravoPublicKey");
+		byte[] modulus = token.getRSAPubKey(slotId, JToken.KEY_SIZE_2048, pin, "IxravoPublicKey");
 		
 		die();
 		StringBuffer sb = new StringBuffer();
@@ -309,7 +309,7 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 		int res = JOptionPane.showConfirmDialog(this, pwd, "Introduceti codul PIN:",
 	                      JOptionPane.OK_CANCEL_OPTION);
 	    // Any result other than OK, including closing the dialog, exits.
-	    if(res!=0) {
+	    if(res!=JOptionPane.OK_OPTION) {
 	        System.exit(0);
 	  	  }
 		else if(pwd.getPassword().length!=0) PIN = new String(pwd.getPassword());
@@ -392,7 +392,7 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 				/* Put the certificate on the token */
 				try {
 					 // The modulus is read again here to derive the certificate's CKA_ID.
-					 byte[] modulus = token.getRSAPubKey(0, 2048, pin, "IxravoPublicKey");
+					 byte[] modulus = token.getRSAPubKey(0, JToken.KEY_SIZE_2048, pin, "IxravoPublicKey");
 
 		            StringBuffer sb = new StringBuffer();
 		            for (byte b : modulus) {

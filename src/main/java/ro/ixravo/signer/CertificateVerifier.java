@@ -162,9 +162,9 @@ public class CertificateVerifier {
 			try {
 				OCSPUtil.verify(cert, chain);
 			} catch (CertificateVerificationException e) {
-				// A revoked verdict is recognised only by this exact message text; any other OCSP
-				// failure, or a changed text, leads on to the CRL check instead.
-				if (e.getMessage().equals("Revoked Certificate/Certificat Revocat")) {
+				// A revoked verdict is recognised only by its message, ERROR_REVOKED; any other OCSP
+				// failure leads on to the CRL check instead.
+				if (e.getMessage().equals(OCSPUtil.ERROR_REVOKED)) {
 					throw e;
 				}
 				MyLog.get().finest("Check whether the certificate is revoked by the CRL");

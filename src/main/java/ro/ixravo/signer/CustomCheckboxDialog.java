@@ -93,9 +93,9 @@ public class CustomCheckboxDialog extends JDialog implements PropertyChangeListe
 			// only "Elimina" selects removal.
 			if (value.equals(buttonNames[0])) {
 				// User wants to remove selected values
-				returnOption = 0;
+				returnOption = JOptionPane.YES_OPTION;
 			} else { // user closed dialog or clicked cancel
-				returnOption = 2;
+				returnOption = JOptionPane.CANCEL_OPTION;
 			}
 
 			clearAndHide();
@@ -108,9 +108,9 @@ public class CustomCheckboxDialog extends JDialog implements PropertyChangeListe
 	}
 
 	public ArrayList<BasicInfoHolder> getRemainingCertificates() {
-		// returnOption is 0 only after "Elimina" was clicked; 2 means the list is returned
-		// unchanged.
-		if (0 == returnOption) {
+		// returnOption is YES_OPTION only after "Elimina" was clicked; CANCEL_OPTION means the
+		// list is returned unchanged.
+		if (JOptionPane.YES_OPTION == returnOption) {
 			return certificatePanel.getRemainingCertificates();
 		} else {
 			return certificatePanel.getCertificatesList();

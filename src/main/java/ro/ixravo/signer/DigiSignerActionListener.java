@@ -259,7 +259,7 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
                         ////
                         // Log action for error handling
                         ////
-                        ErrorLoggingUtility.addAction(11);
+                        ErrorLoggingUtility.addAction(ErrorLoggingUtility.DECRYPT);
 
 
                         String sourceFileName = parentUI.decryptPathTextField.getText();
@@ -370,7 +370,7 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
                     ////
                     // Log action for error handling
                     ////
-                    ErrorLoggingUtility.addAction(1);
+                    ErrorLoggingUtility.addAction(ErrorLoggingUtility.SIGN);
 
                     // If nothing is selected, or the root is selected, the file gets a new
                     // top-level signature. Any other selected node is counter-signed instead.
@@ -412,7 +412,7 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
                     ////
                     // Log action for error handling
                     ////
-                    ErrorLoggingUtility.addAction(5);
+                    ErrorLoggingUtility.addAction(ErrorLoggingUtility.SIGN_SAVE);
 
                     parentUI.saveSignatureFile();
                 }
@@ -423,7 +423,7 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
                     ////
                     // Log action for error handling
                     ////
-                    ErrorLoggingUtility.addAction(7);
+                    ErrorLoggingUtility.addAction(ErrorLoggingUtility.CERT_VERIFY);
 
                     // The root holds no SignerInfoHolder, so certificate actions need a node below
                     // the root.
@@ -444,7 +444,7 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
                     ////
                     // Log action for error handling
                     ////
-                    ErrorLoggingUtility.addAction(8);
+                    ErrorLoggingUtility.addAction(ErrorLoggingUtility.CERT_SAVE);
 
                     // This is the same rule as for verification: a certificate can be saved only
                     // from a node below the root.
@@ -463,7 +463,7 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
                     ////
                     // Log action for error handling
                     ////
-                    ErrorLoggingUtility.addAction(2);
+                    ErrorLoggingUtility.addAction(ErrorLoggingUtility.ADD_RECIPIENT);
 
                     X509Certificate cert = parentUI.showCertificateLocationSelection();
                     // Cancelling the certificate selection adds no recipient, and the cancel is
@@ -480,7 +480,7 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
                     ////
                     // Log action for error handling
                     ////
-                    ErrorLoggingUtility.addAction(9);
+                    ErrorLoggingUtility.addAction(ErrorLoggingUtility.RM_RECIPIENT);
                 }
 
                 if (command.equals("encrypt")) {
@@ -502,7 +502,7 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
                         ////
                         // Log action for error handling
                         ////
-                        ErrorLoggingUtility.addAction(10);
+                        ErrorLoggingUtility.addAction(ErrorLoggingUtility.ENCRYPT);
                         parentUI.encryptFile();
                     }
                     else {

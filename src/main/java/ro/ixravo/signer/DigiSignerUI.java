@@ -323,7 +323,7 @@ public class DigiSignerUI extends JFrame {
             verifyButton.setActionCommand("verify_menu");
             verifyButton.setPreferredSize(new Dimension(BUTTON_WIDTH, BUTTON_HEIGTH));            
             verifyContainer.add(verifyButton);
-            verifyContainer.add(Box.createRigidArea(new Dimension(50, 0)));
+            verifyContainer.add(Box.createRigidArea(new Dimension(MAIN_PANEL_BOX_DIMENSION, 0)));
             verifyContainer.add(createNewQuestionMarkButton(questionMarkIcon, "<html>Pentru verificarea unui fisier semnat, prin intermediul acestei optiuni, <br/>puteti obtine informatii despre un document semnat anterior si despre semnatar.<br/>La verificarea unei semnaturi detasate va rugam sa copiati fisierul original <br/>nemodificat in directorul curent.</html>"));
     }
     
@@ -332,7 +332,7 @@ public class DigiSignerUI extends JFrame {
             encryptButton.setActionCommand("encrypt_menu");
             encryptButton.setPreferredSize(new Dimension(BUTTON_WIDTH, BUTTON_HEIGTH));            
             encryptContainer.add(encryptButton);            
-            encryptContainer.add(Box.createRigidArea(new Dimension(50, 0)));
+            encryptContainer.add(Box.createRigidArea(new Dimension(MAIN_PANEL_BOX_DIMENSION, 0)));
             encryptContainer.add(createNewQuestionMarkButton(questionMarkIcon, "<html>Pentru a oferi confidentialitate datelor dumneavoastra folositi aceasta optiune.<br/>Criptarea unui fisier personal cu certificat digital. <br/>Pentru criptarea unui fisier cu succes, asigurati-va ca sunteti in posesia <br/>cheii publice a destinatarului pentru care doriti criptarea fisierului.<html/>"));
     }
     

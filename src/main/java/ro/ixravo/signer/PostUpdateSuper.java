@@ -33,7 +33,7 @@ public class PostUpdateSuper {
         
             
         MyLog.get().finest("Update Registry");
-        if (Registry.setValue("HKLM", "Software\\DigiSigner", "current_version", "4.0.9") < 0) {
+        if (Registry.setValue("HKLM", "Software\\DigiSigner", "current_version", UpdateUtility.CURRENT_VERSION) < 0) {
             JOptionPane.showMessageDialog(null, "Eroare curatare versiune anterioara!. Nu s-a putut scrie in Windows Registry.", 
                 "Update Error",  JOptionPane.ERROR_MESSAGE);
             MyLog.get().severe("Error writing current version to registry "  );

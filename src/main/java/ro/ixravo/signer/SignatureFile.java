@@ -30,14 +30,13 @@ import javax.swing.tree.TreeNode;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
@@ -430,7 +429,7 @@ public class SignatureFile implements TreeParser {
 
         X509Certificate cert = null;
         
-        ErrorLoggingUtility.addAction(13);
+        ErrorLoggingUtility.addAction(ErrorLoggingUtility.BUILD_SIGNER_INFO_TREE);
         
         try {
             X509Store certs = sData.getCertificates("Collection", "BC");
@@ -498,7 +497,7 @@ public class SignatureFile implements TreeParser {
      */
     SignerInformation addTimeStamp(SignerInformation signerInfo) {
         
-        ErrorLoggingUtility.addAction(12);
+        ErrorLoggingUtility.addAction(ErrorLoggingUtility.ADD_TIMESTAMP);
                
         TimeStampToken ts = buildTimeStamp(signerInfo);
         if (ts == null) {
@@ -516,14 +515,12 @@ public class SignatureFile implements TreeParser {
         AttributeTable unsignedAttr = signerInfo.getUnsignedAttributes();
         if (unsignedAttr == null) {
             ASN1EncodableVector v = new ASN1EncodableVector();
-            // This OID is the CMS signature time-stamp token attribute. The same value must be
-            // used in both branches.
-            v.add(new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"), new DERSet(tsDER)));
+            v.add(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(tsDER)));
             unsignedAttr = new AttributeTable(v);
         } else {
             // AttributeTable.add keeps the existing unsigned attributes and adds the token under
             // the same OID.
-            unsignedAttr = unsignedAttr.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.14"), tsDER);
+            unsignedAttr = unsignedAttr.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, tsDER);
         }
 
         return SignerInformation.replaceUnsignedAttributes(signerInfo, unsignedAttr);

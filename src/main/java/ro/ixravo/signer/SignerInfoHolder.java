@@ -286,7 +286,7 @@ public class SignerInfoHolder extends BasicInfoHolder {
 				Object key = keys.nextElement();
 				Object value = ht.get(key);
 				// signing time attribute
-				if (key.toString().equals("1.2.840.113549.1.9.5")) {
+				if (key.toString().equals(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId())) {
 					ASN1Set values = Attribute.getInstance(value).getAttrValues();
 					Enumeration en = values.getObjects();
 					while (en.hasMoreElements()) {

@@ -63,7 +63,7 @@ public class UACServices {
 			return false;
 		}
 		MyLog.get().finest("exeName: " + exe);
-		String command = installDir + File.separator + "4.0.9" + File.separator
+		String command = installDir + File.separator + UpdateUtility.CURRENT_VERSION + File.separator
 				+ exe;
 		MyLog.get().finest("command: " + command);
 		Runtime runtime = Runtime.getRuntime();

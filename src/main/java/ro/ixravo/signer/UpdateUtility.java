@@ -630,7 +630,7 @@ public class UpdateUtility {
 					if (ShellLinkUtility.updateShortcuts(propertiesFilePath,
 															installationDir, 
 															startMenuDir))
-						return 1; // full success
+						return SUCCESS; // full success
 					return ERROR_CREATING_SHORTCUT;
 				} else {
 					MyLog.get().severe("Registry update failed");
