@@ -88,8 +88,7 @@ public class OCSPUtil {
 			// only the first OCSP location is queried
 			for (GeneralName gn: ocspURLList){
 				builder.setRequestorName(gn);				
-				OCSPReq ocspReq;
-				ocspReq = builder.build();
+				OCSPReq ocspReq = builder.build();
 				byte[] array = ocspReq.getEncoded();
 				MyLog.get().info("Verifiing OCSP: "+gn.getName().toString());
 				URL url = new URL(gn.getName().toString());

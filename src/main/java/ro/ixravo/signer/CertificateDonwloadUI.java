@@ -112,7 +112,6 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 	public CertificateDonwloadUI() {
 		super("Download Certificat");
 
-		JFrame frame = new JFrame("DigiSigner Reinnoire Certificat");
 		
 		//Logo
 		URL url = ClassLoader.getSystemResource("ro/ixravo/resources/ixravo.png");
@@ -338,7 +337,6 @@ public class CertificateDonwloadUI extends JFrame implements ActionListener{
 				String signedString = "";
 				
 				try{
-					new Base64();
 					// Base64 output can contain '+', '/' and '=', so it is URL-encoded before
 					// going into the query string.
 					signedString = URLEncoder.encode(new String(Base64.encode(resp)),"UTF-8");

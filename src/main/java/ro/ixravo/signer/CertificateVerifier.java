@@ -97,8 +97,7 @@ public class CertificateVerifier {
 	public static Certificate[] verifyCertificate(X509Certificate cert) throws CertificateVerificationException {
 
 		Set additionalCerts = new HashSet();
-		Certificate[] chain;
-		chain = getCertificateChain(cert);
+		Certificate[] chain = getCertificateChain(cert);
 		System.out.println("certificate chain length: " + chain.length);
 		MyLog.get().info("certificate chain length: " + chain.length);
 		// Index 0 is the certificate itself, so starting at 1 offers only its issuers as path
@@ -263,7 +262,6 @@ public class CertificateVerifier {
 		MyLog.get().finest("Build and verify the certification chain");
 		CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", "SUN");
 		MyLog.get().finest("Got builder instance: CertPathBuilder.getInstance(\"PKIX\", \"SUN\")");
-		PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder.build(pkixParams);
-		return result;
+		return (PKIXCertPathBuilderResult) builder.build(pkixParams);
 	}
 }

@@ -42,7 +42,7 @@ public class CustomCheckboxDialog extends JDialog implements PropertyChangeListe
 
 		Image img = Toolkit.getDefaultToolkit().createImage(url);
 		this.setIconImage(img);
-		optionPane = new JOptionPane(null, JOptionPane.PLAIN_MESSAGE, JOptionPane.YES_NO_OPTION, null, buttonNames, (Object) buttonNames[0]);
+		optionPane = new JOptionPane(null, JOptionPane.PLAIN_MESSAGE, JOptionPane.YES_NO_OPTION, null, buttonNames, buttonNames[0]);
 
 		certificatePanel = CertificatePanel.getPanelWithCheckboxes(items);
 		JScrollPane jsp = new JScrollPane(certificatePanel);

@@ -24,7 +24,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -1572,8 +1571,6 @@ public class DigiSignerUI extends JFrame {
      * which are the certificates possible
      */
     public X509Certificate showCertificateLocationSelection() {
-        byte[] result = new byte[0];
-        String outputFileName = null;
         final int LOCATION_KEYSTORE = 0;
         final int LOCATION_FILE = 1;
         final int LOCATION_TOKEN = 2;
@@ -1608,8 +1605,7 @@ public class DigiSignerUI extends JFrame {
                         ArrayList<String> aliasOptions = new ArrayList<String>();
                         CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-                        SoftReference<String> regStore = new SoftReference<String>("ADDRESSBOOK");
-                        Object[] ret = Registry.getCertificates(regStore.get());
+                        Object[] ret = Registry.getCertificates("ADDRESSBOOK");
                         for (Object crt : ret) {
                             byte[] crtBytes = (byte[])crt;
                             X509Certificate cert = (X509Certificate) cf

@@ -133,9 +133,8 @@ public class Renew extends JPanel implements ActionListener {
         panel.add(trimite1);
 
         // label for images
-        JLabel label1 = new JLabel(icon);
+        label1 = new JLabel(icon);
         label1.setEnabled(false);
-        this.label1 = label1;
         panel.add(label1);
 
         trimite2 = new JButton("Trimite Contract");
@@ -145,9 +144,8 @@ public class Renew extends JPanel implements ActionListener {
         trimite2.setAlignmentX(Component.LEFT_ALIGNMENT);
         panel.add(trimite2);
 
-        JLabel label2 = new JLabel(icon);
+        label2 = new JLabel(icon);
         label2.setEnabled(false);
-        this.label2 = label2;
         panel.add(label2);
 
         trimite3 = new JButton("Trimite Act de Identitate");
@@ -157,9 +155,8 @@ public class Renew extends JPanel implements ActionListener {
         trimite3.setAlignmentX(Component.LEFT_ALIGNMENT);
         panel.add(trimite3);
 
-        JLabel label3 = new JLabel(icon);
+        label3 = new JLabel(icon);
         label3.setEnabled(false);
-        this.label3 = label3;
         panel.add(label3);
 
         descarca = new JButton("Descarca Certificat");
@@ -181,9 +178,8 @@ public class Renew extends JPanel implements ActionListener {
         actual.setEnabled(false);
         panel.add(actual);
 
-        JLabel label5 = new JLabel(icon);
+        label5 = new JLabel(icon);
         label5.setEnabled(false);
-        this.label5 = label5;
         panel.add(label5);
         
         actualManual = new JButton("Actualizeaza Certificat Manual");
@@ -191,9 +187,8 @@ public class Renew extends JPanel implements ActionListener {
         actualManual.addActionListener(this);
         panel.add(actualManual);
         
-        JLabel label6 = new JLabel(icon);
+        label6 = new JLabel(icon);
         label6.setEnabled(false);
-        this.label6 = label6;
         panel.add(label6);
 
         add(panel);
@@ -373,8 +368,7 @@ public class Renew extends JPanel implements ActionListener {
         try {
             // Get secure HTTP connection
             String originalFilename = URLEncoder.encode(file.getName(), "UTF-8");
-            HttpURLConnection conn;
-            conn = getSecureConnection(new URL(properties.getProperty("renew_url")
+            HttpURLConnection conn = getSecureConnection(new URL(properties.getProperty("renew_url")
                     + "?update=" + signedFileType + "&filename=" + originalFilename));
             if (conn == null) {
                 return false;

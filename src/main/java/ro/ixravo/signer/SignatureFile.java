@@ -152,8 +152,7 @@ public class SignatureFile implements TreeParser {
                     try {
                         // contentB is filled only here, so saveOriginalFile() has bytes to write
                         // only for signatures whose embedded content was readable.
-                        byte[] ob = (byte[]) content.getContent();
-                        contentB = ob;
+                        contentB = (byte[]) content.getContent();
                         
                     } catch (Exception e) { //daca fisierul semnat nu poate fi luat din incapsulare
                         MyLog.get().info("Signed Content malformed");
@@ -673,8 +672,7 @@ public class SignatureFile implements TreeParser {
 
             counterSigners = new SignerInformationStore(cSigners);
 
-            SignerInformation signer = null;
-            signer = SignerInformation.addCounterSigners(origSigner, counterSigners);
+            SignerInformation signer = SignerInformation.addCounterSigners(origSigner, counterSigners);
 
             holder.setSignerInfo(signer);
             //update local copies of signer to reflect the changes
@@ -753,8 +751,7 @@ public class SignatureFile implements TreeParser {
         if (!key.equals(CMSAttributes.counterSignature)) {
             v.add(Attribute.getInstance(value));
         } else {
-            ASN1EncodableVector sigs;
-            sigs = new ASN1EncodableVector();
+            ASN1EncodableVector sigs = new ASN1EncodableVector();
             ASN1Set values = Attribute.getInstance(value).getAttrValues();
             Enumeration en = values.getObjects();
             while (en.hasMoreElements()) {

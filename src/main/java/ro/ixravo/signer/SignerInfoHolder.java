@@ -181,8 +181,7 @@ public class SignerInfoHolder extends BasicInfoHolder {
 		ret += getMessageDigest(tst.getTimeStampInfo().getMessageImprintDigest(),
 				tst.getTimeStampInfo().getMessageImprintAlgOID().toString());
 		try {
-			X509Store certs;
-			certs = signedData.getCertificates("Collection", "BC");
+			X509Store certs = signedData.getCertificates("Collection", "BC");
 
 			// The certificate is matched by the issuer and serial number taken from the token's
 			// signer ID.

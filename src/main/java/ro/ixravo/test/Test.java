@@ -18,8 +18,7 @@ public class Test {
 			CMSSignedData signata2 = new CMSSignedData(
 					new FileInputStream(new File("C:\\Users\\alex\\Desktop\\asdc.cer.p7m")));
 
-			CMSEnvelopedData criptata;
-			criptata = new CMSEnvelopedData(
+			CMSEnvelopedData criptata = new CMSEnvelopedData(
 					new FileInputStream(new File("C:\\Users\\alex\\Desktop\\sample_codesigning.p12.p7e")));
 			System.out.println(signata.toASN1Structure().getContentType());
 			System.out.println(signata2.toASN1Structure().getContentType());

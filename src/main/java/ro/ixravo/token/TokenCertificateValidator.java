@@ -25,8 +25,7 @@ class TokenCertificateValidator {
 
     static {
         // Create the list of valid issuer certificates ids.
-        CertificateId certId = new CertificateId(null, null);
-        certId = new CertificateId("7e791f91535619c5b5c18df8fc8eadb8",
+        CertificateId certId = new CertificateId("7e791f91535619c5b5c18df8fc8eadb8",
                 "CN=IXRAVO PUBLIC,OU=Ixravo Public CA,O=Ixravo S.A.,C=RO");
         validIssuerCerts.add(certId);
 

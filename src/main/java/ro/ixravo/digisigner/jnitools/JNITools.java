@@ -12,18 +12,15 @@ public class JNITools {
 	private native int rSetValue(String key, String val);
 	
 	public int registrySetValue(String hKey, String key, String val){
-		JNITools reg = new JNITools();
-		return reg.rSetValue(key, val);
+		return rSetValue(key, val);
 	}
 	
 	public int registryCreateKey(String hKey, String key){
-		JNITools reg = new JNITools();
-		return reg.rCreateKey(key);
+		return rCreateKey(key);
 	}
 	
 	public int registryDeleteKey(String hKey, String key){
-		JNITools reg = new JNITools();
-		return reg.rDeleteKey(key);
+		return rDeleteKey(key);
 	}
 	
 }
