@@ -18,9 +18,9 @@ public class DigestUtils {
 		// on systems with different defaults.
 		byte[] bytes = arg.getBytes();
 		try {
-			MessageDigest cript = MessageDigest.getInstance(algorithm);
+			MessageDigest md = MessageDigest.getInstance(algorithm);
 
-			thedigest = cript.digest(bytes);
+			thedigest = md.digest(bytes);
 
 			for (int i = 0; i < thedigest.length; i++) {
 				// Adding 0x100 forces three hex digits and substring(1) drops the leading one, so
@@ -38,9 +38,9 @@ public class DigestUtils {
 		String digest = "";
 		byte[] thedigest;
 		try {
-			MessageDigest cript = MessageDigest.getInstance(algorithm);
+			MessageDigest md = MessageDigest.getInstance(algorithm);
 
-			thedigest = cript.digest(bytes);
+			thedigest = md.digest(bytes);
 
 			for (int i = 0; i < thedigest.length; i++) {
 				digest += Integer.toString((thedigest[i] & 0xff) + 0x100, 16).substring(1);
@@ -55,9 +55,9 @@ public class DigestUtils {
 	public static byte[] getDigestedByteArray(byte[] bytes, String algorithm) {
 		byte[] thedigest;
 		try {
-			MessageDigest cript = MessageDigest.getInstance(algorithm);
+			MessageDigest md = MessageDigest.getInstance(algorithm);
 
-			thedigest = cript.digest(bytes);
+			thedigest = md.digest(bytes);
 		} catch (NoSuchAlgorithmException e) {
 			MyLog.exception(e);
 			return null;

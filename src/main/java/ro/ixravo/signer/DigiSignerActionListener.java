@@ -114,7 +114,7 @@ public class DigiSignerActionListener implements ActionListener, TreeSelectionLi
                             try {
                                 pos = Integer.parseInt(pdfBoxDoc);
                             }catch(Exception e) {
-                                MyLog.get().severe("Error reading USER_PDF_BOX_PAGE_VALUE_NAME from registry");
+                                MyLog.get().severe("Error reading USER_PDF_BOX_DOC_VALUE_NAME from registry");
                             }
                             // Unlike the page value, the document position is stored as read, with
                             // no offset. For example, "2" stays 2, and an unparsable value gives

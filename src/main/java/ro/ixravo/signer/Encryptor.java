@@ -37,8 +37,8 @@ public class Encryptor {
     * certificate gets its own wrapped copy of that key. An empty array adds no recipients.
     */
    public static byte[] encrypt (
-      String          p7mFileName,
-      X509Certificate[]  cert,
+      String          fileName,
+      X509Certificate[]  certs,
       ASN1ObjectIdentifier algorithm)
       throws CertificateEncodingException, CMSException, IOException
 
@@ -47,14 +47,14 @@ public class Encryptor {
       CMSEnvelopedDataGenerator              fact = new CMSEnvelopedDataGenerator();
       // The algorithm OID selects the content cipher. The encryptor holds the single content key
       // used for this call.
-      OutputEncryptor build = new JceCMSContentEncryptorBuilder(algorithm).setProvider("BC").build();
-        for (X509Certificate c: cert){
+      OutputEncryptor encryptor = new JceCMSContentEncryptorBuilder(algorithm).setProvider("BC").build();
+        for (X509Certificate c: certs){
             RecipientInfoGenerator  ig = new JceKeyTransRecipientInfoGenerator(c).setProvider("BC");
-            ig.generate(build.getKey());
+            ig.generate(encryptor.getKey());
             fact.addRecipientInfoGenerator(ig);            
         }
       // The whole file is the content. The result is the encoded enveloped ContentInfo.
-      CMSEnvelopedData            envData = fact.generate(new CMSProcessableFile(new File(p7mFileName)),build );
+      CMSEnvelopedData            envData = fact.generate(new CMSProcessableFile(new File(fileName)),encryptor );
        
       return envData.getEncoded();
    }
@@ -69,13 +69,13 @@ public class Encryptor {
       throws CertificateEncodingException, CMSException, IOException
 
    {
-      OutputEncryptor build = new JceCMSContentEncryptorBuilder(algorithm).setProvider("BC").build();
+      OutputEncryptor encryptor = new JceCMSContentEncryptorBuilder(algorithm).setProvider("BC").build();
       RecipientInfoGenerator  ig = new JceKeyTransRecipientInfoGenerator(cert).setProvider("BC");
 
       CMSEnvelopedDataGenerator              fact = new CMSEnvelopedDataGenerator();
-      ig.generate(build.getKey());
+      ig.generate(encryptor.getKey());
       fact.addRecipientInfoGenerator(ig);            
-      CMSEnvelopedData            envData = fact.generate(new CMSProcessableFile(new File(fileName)),build );
+      CMSEnvelopedData            envData = fact.generate(new CMSProcessableFile(new File(fileName)),encryptor );
        
       return envData.getEncoded();
    }

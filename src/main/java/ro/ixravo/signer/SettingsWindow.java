@@ -322,7 +322,7 @@ public class SettingsWindow extends JFrame{
 		String pdf_cb = Registry.getValue("HKCU", "Software\\DigiSigner", "pdf_watermark");
 		String pdf_box_page = Registry.getValue("HKCU", "Software\\DigiSigner", "pdf_box_page");
 		String pdf_box_doc = Registry.getValue("HKCU", "Software\\DigiSigner", "pdf_box_doc");
-		String pdf_cn = Registry.getValue("HKCU", "Software\\DigiSigner", "pdf_t");
+		String pdf_t = Registry.getValue("HKCU", "Software\\DigiSigner", "pdf_t");
 		String pdf_o = Registry.getValue("HKCU", "Software\\DigiSigner", "pdf_o");
 		String pdf_ou = Registry.getValue("HKCU", "Software\\DigiSigner", "pdf_ou");
 		String host = Registry.getValue("HKCU", "Software\\DigiSigner", "proxy_host");
@@ -343,7 +343,7 @@ public class SettingsWindow extends JFrame{
 		// or an unchecked box.
 		int page = 0;
 		int doc = 0;
-		int cn = 0;
+		int t = 0;
 		int o = 0;
 		int ou = 0;
 		try {
@@ -357,9 +357,9 @@ public class SettingsWindow extends JFrame{
 			MyLog.get().severe("Error reading pdf_box_doc from registry");
 		}
 		try {
-			cn = Integer.parseInt(pdf_cn);
+			t = Integer.parseInt(pdf_t);
 		} catch(Exception e) {
-			MyLog.get().severe("Error reading pdf_cn from registry");
+			MyLog.get().severe("Error reading pdf_t from registry");
 		}
 		try {
 			o = Integer.parseInt(pdf_o);
@@ -378,7 +378,7 @@ public class SettingsWindow extends JFrame{
 		if(0<=doc && doc <2) watermarkDocPos.setSelectedIndex(doc);
 		else watermarkDocPos.setSelectedIndex(0);
 		// Only exactly 1 checks a box; e.g. "2" leaves it unchecked.
-		if(cn==1) tCb.setSelected(true);
+		if(t==1) tCb.setSelected(true);
 		else tCb.setSelected(false);
 		
 		if(ou==1) ouCb.setSelected(true);
