@@ -6,6 +6,11 @@
  */
 package standin.services;
 
+import static ro.ixravo.signer.Renew.STATE_AUTH_ERROR;
+import static ro.ixravo.signer.Renew.STATE_INVALID_REQUEST;
+import static ro.ixravo.signer.Renew.STATE_NOT_ISSUED;
+import static ro.ixravo.signer.Renew.STATE_SUCCESS;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
@@ -67,7 +72,7 @@ public class Renew implements HttpHandler {
 	}
 
 	public synchronized void handle(HttpExchange ex) {
-		int status = 1; // STATE_INVALID_REQUEST
+		int status = STATE_INVALID_REQUEST;
 		byte[] body = new byte[0];
 		try {
 			X509Certificate client = (X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0];
@@ -75,17 +80,17 @@ public class Renew implements HttpHandler {
 			Set<String> docs = received.computeIfAbsent(client.getSerialNumber(), k -> new HashSet<>());
 			if (ex.getRequestMethod().equals("POST") && DOCS.contains(q.get("update")) && q.containsKey("filename")) {
 				CMSSignedData cms = new CMSSignedData(ex.getRequestBody().readAllBytes());
-				status = 2; // STATE_AUTH_ERROR: not signed by the client
+				status = STATE_AUTH_ERROR; // not signed by the client
 				for (Object o : cms.getSignerInfos().getSigners())
 					if (((SignerInformation) o).verify(new JcaSimpleSignerInfoVerifierBuilder().build(client)))
-						status = 0;
-				if (status == 0)
+						status = STATE_SUCCESS;
+				if (status == STATE_SUCCESS)
 					docs.add(q.get("update"));
 			} else if (ex.getRequestMethod().equals("GET") && q.containsKey("download")) {
-				status = 4; // STATE_NOT_ISSUED
+				status = STATE_NOT_ISSUED;
 				if (docs.containsAll(DOCS)) {
 					body = TestCa.issue(X500Name.getInstance(client.getSubjectX500Principal().getEncoded()).toString(), client.getPublicKey(), null).getEncoded();
-					status = 0;
+					status = STATE_SUCCESS;
 				}
 			}
 		} catch (Exception e) {
