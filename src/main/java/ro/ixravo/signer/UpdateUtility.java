@@ -97,7 +97,7 @@ public class UpdateUtility {
 	public static int getUpdateArchiveFileSize() {
 		try {
 			URL url = new URL(SERVER_URL + getLatestVersion(SERVER_VERSION_FILE) + ".zip");
-			java.net.URLConnection conn = url.openConnection();
+			URLConnection conn = url.openConnection();
 			int size = conn.getContentLength();
 			conn.getInputStream().close();
 			return size;
@@ -239,7 +239,7 @@ public class UpdateUtility {
 	 * @param dir The directory to delete
 	 * @return true on success, false on failure
 	 */
-	public static boolean deleteDir(java.io.File dir) {
+	public static boolean deleteDir(File dir) {
 		if (!dir.exists())
 			return true;
 		File[]files = dir.listFiles();
